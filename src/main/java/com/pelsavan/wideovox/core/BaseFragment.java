@@ -1,0 +1,6 @@
+package com.pelsavan.wideovox.core;
+
+import android.app.Fragment;
+
+public class BaseFragment extends Fragment {
+}
