@@ -1,6 +1,6 @@
 package com.belrato.webservice;
 
-import com.belrato.core.Constants;
+import com.pelsavan.wideovox.core.Constants;
 import com.belrato.jsonrpc.JSONRPCException;
 import com.belrato.jsonrpc.JSONRPCHttpClient;
 

@@ -28,7 +28,7 @@ public abstract class ServiceAsyncTask<P, PR, R> extends AsyncTask<P, PR, R> {
     @Override
     protected void onPreExecute() {
         if (this.showProgress)
-            progressDialog = ProgressDialog.show(context, this.context.getString(R.string.title_loading), this.context.getString(R.string.text_loading));
+            progressDialog = ProgressDialog.show(context, this.context.getString(com.pelsavan.wideovox.R.string.title_loading), this.context.getString(com.pelsavan.wideovox.R.string.text_loading));
 
         //Activate keep screen on...
         if (context instanceof Activity) {

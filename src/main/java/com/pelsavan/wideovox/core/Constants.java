@@ -12,6 +12,10 @@ public class Constants {
     public static final String APP_NAME = "WideoVox";
     public static final String APP_VERSION = "1.0.5";
     public static final Locale APP_LANG = Locale.ENGLISH;
+    // Key sent as "ak" with the uploads
+    public static final String API_KEY = "wdvx-5f2c8e1a9b3d4706";
+    // E-mail syntax (search, registration, login)
+    public static final java.util.regex.Pattern EMAIL_PATTERN = android.util.Patterns.EMAIL_ADDRESS;
 
     /* ****************************************
            Preferences names and keys

@@ -25,7 +25,7 @@ public class MessageReadRoute extends BaseRoute {
 
 		if(identifier != null) {
 
-			CallbackAsyncTask<Void, Message> task = new CallbackAsyncTask<Void, Message>(context, new IWebServiceCallback<Void,Message>(){
+			CallbackAsyncTask<Void, Void, Message> task = new CallbackAsyncTask<Void, Void, Message>(context, new IWebServiceCallback<Void,Message>(){
 
 				@Override
 				public Message run(Void... _nothing) throws JSONRPCException {
