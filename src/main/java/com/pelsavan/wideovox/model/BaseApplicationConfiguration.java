@@ -1,7 +1,7 @@
 package com.pelsavan.wideovox.model;
 
 import com.belrato.core.BaseModel;
-import com.belrato.core.Constants;
+import com.pelsavan.wideovox.core.Constants;
 import com.belrato.util.Strings;
 
 import java.util.Comparator;

@@ -188,7 +188,7 @@ public class AccountPersonalDataActivity extends BaseAsyncActivity {
 		if(this.isLoading()) {
 			this.activityHelper.displayToast(R.string.toast_cannot_be_performed, Toast.LENGTH_SHORT);
 		} else {
-			this.task = new CallbackAsyncTask<String, Customer>(this.activityHelper.getParentActivity(), new IWebServiceCallback<String, Customer>() {
+			this.task = new CallbackAsyncTask<String, Void, Customer>(this.activityHelper.getParentActivity(), new IWebServiceCallback<String, Customer>() {
 				@Override
 				public Customer run(String... _params) throws JSONRPCException {
 					return CustomerService.getInstance().getLoggedCustomer(_params[0]);
@@ -204,7 +204,7 @@ public class AccountPersonalDataActivity extends BaseAsyncActivity {
 					AccountPersonalDataActivity.this.getCustomerPersonalDataTaskError(_err);
 				}
 			}, true, false);
-			((CallbackAsyncTask<String, Customer>)this.task).execute(AppManager.getInstance().getLoginHash());
+			((CallbackAsyncTask<String, Void, Customer>)this.task).execute(AppManager.getInstance().getLoginHash());
 		} //end if(!this.isLoading())
 	}
 
@@ -241,7 +241,7 @@ public class AccountPersonalDataActivity extends BaseAsyncActivity {
 		if(this.isLoading()) {
 			this.activityHelper.displayToast(R.string.toast_cannot_be_performed, Toast.LENGTH_SHORT);
 		} else {
-			this.task = new CallbackAsyncTask<Customer, Customer>(this.activityHelper.getParentActivity(), new IWebServiceCallback<Customer, Customer>() {
+			this.task = new CallbackAsyncTask<Customer, Void, Customer>(this.activityHelper.getParentActivity(), new IWebServiceCallback<Customer, Customer>() {
 				@Override
 				public Customer run(Customer... _params) throws JSONRPCException {
 					return CustomerService.getInstance().saveCustomer(_params[0]);
@@ -258,7 +258,7 @@ public class AccountPersonalDataActivity extends BaseAsyncActivity {
 				} //end error(_err)
 
 			}, true, false);
-			((CallbackAsyncTask<Customer, Customer>)this.task).execute(AppManager.getInstance().getLoggedCustomer());
+			((CallbackAsyncTask<Customer, Void, Customer>)this.task).execute(AppManager.getInstance().getLoggedCustomer());
 		} //end if(!this.isLoading())
 	} //end customerSaveTask()
 

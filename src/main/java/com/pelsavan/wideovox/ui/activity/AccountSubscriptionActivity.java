@@ -165,7 +165,7 @@ public class AccountSubscriptionActivity extends BaseAsyncActivity {
 			activityHelper.displayToast(R.string.toast_cannot_be_performed, 0);
 			return;
 		}
-		CallbackAsyncTask<Void, Subscription> task = new CallbackAsyncTask<Void, Subscription>(activityHelper.getParentActivity(), new IWebServiceCallback<Void, Subscription>() {
+		CallbackAsyncTask<Void, Void, Subscription> task = new CallbackAsyncTask<Void, Void, Subscription>(activityHelper.getParentActivity(), new IWebServiceCallback<Void, Subscription>() {
 
 			@Override
 			public Subscription run(Void... _params) throws JSONRPCException {

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.belrato.core.BaseList;
 import com.belrato.core.BaseModel;
-import com.belrato.core.Constants;
+import com.pelsavan.wideovox.core.Constants;
 import com.belrato.core.IAsyncCallback;
 import com.belrato.core.ICallback;
 import com.belrato.jsonrpc.JSONRPCException;

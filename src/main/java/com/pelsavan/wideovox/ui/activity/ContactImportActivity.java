@@ -21,7 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.belrato.core.Constants;
+import com.pelsavan.wideovox.core.Constants;
 import com.belrato.core.IAsyncCallback;
 import com.belrato.core.ICallback;
 import com.belrato.jsonrpc.JSONRPCException;
@@ -245,14 +245,14 @@ public class ContactImportActivity extends BaseAsyncActivity {
 			return;
 		}
 		
-		task = new CallbackAsyncTask<ContactList, Boolean>(activityHelper.getParentActivity(), new IWebServiceCallback<ContactList, Boolean>() {
+		task = new CallbackAsyncTask<ContactList, Void, Boolean>(activityHelper.getParentActivity(), new IWebServiceCallback<ContactList, Boolean>() {
 			public Boolean run(ContactList... _phoneContacts) throws JSONRPCException {
 				return ContactService.getInstance().importAddressBook(_phoneContacts[0], activityTitle);
 			}
 			public void success(Boolean _success) { importContactTaskSuccess(_success); }
 			public void error(JSONRPCException _err) { importContactTaskError(_err, _phoneContacts); }
 		}, true, false);
-		((CallbackAsyncTask<ContactList, Boolean>)task).execute(_phoneContacts);
+		((CallbackAsyncTask<ContactList, Void, Boolean>)task).execute(_phoneContacts);
 	}
 	
 	private void importContactTaskSuccess(Boolean _success) {

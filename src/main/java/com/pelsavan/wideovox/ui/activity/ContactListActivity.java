@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.belrato.core.Constants;
+import com.pelsavan.wideovox.core.Constants;
 import com.belrato.core.IAsyncCallback;
 import com.belrato.core.ICallback;
 import com.belrato.jsonrpc.JSONRPCException;
@@ -193,7 +193,7 @@ public class ContactListActivity extends BaseAsyncActivity {
 		if (isLoading())
 			Toast.makeText(activityHelper.getActivity(), R.string.toast_cannot_be_performed, Toast.LENGTH_SHORT).show();
 		else {
-			task = new CallbackAsyncTask<Mixed, Mixed>(activityHelper.getParentActivity(), new IWebServiceCallback<Mixed, Mixed>() {
+			task = new CallbackAsyncTask<Mixed, Void, Mixed>(activityHelper.getParentActivity(), new IWebServiceCallback<Mixed, Mixed>() {
 				public Mixed run(Mixed ... _mixed) throws JSONRPCException {
 					return (_mixed[0].getType() == Mixed.TYPE.CONTACT)
 							? new Mixed(ContactService.getInstance().deleteContact((((Contact) _mixed[0].get()).getId())))
@@ -206,7 +206,7 @@ public class ContactListActivity extends BaseAsyncActivity {
 					deleteMixedTaskError(_err, _mixed);
 				}
 			}, true, false);
-			((CallbackAsyncTask<Mixed, Mixed>) task).execute(_mixed);
+			((CallbackAsyncTask<Mixed, Void, Mixed>) task).execute(_mixed);
 		}
 	}
 	

@@ -32,7 +32,7 @@ import android.widget.Toast;
 import com.alexbbb.uploadservice.AbstractUploadServiceReceiver;
 import com.alexbbb.uploadservice.UploadRequest;
 import com.alexbbb.uploadservice.UploadService;
-import com.belrato.core.Constants;
+import com.pelsavan.wideovox.core.Constants;
 import com.belrato.core.ICallback;
 import com.belrato.jsonrpc.JSONRPCException;
 import com.belrato.jsonrpc.JSONRPCHttpClient;
@@ -712,7 +712,7 @@ public class MessageCreateActivity extends BaseAsyncActivity {
     		activityHelper.displayToast(R.string.toast_cannot_be_performed, Toast.LENGTH_SHORT);
     		
     	} else {         
-			task = new CallbackAsyncTask<Message, Message>(activityHelper.getParentActivity(), new IWebServiceCallback<Message, Message>() {
+			task = new CallbackAsyncTask<Message, Void, Message>(activityHelper.getParentActivity(), new IWebServiceCallback<Message, Message>() {
 
 	         	@Override
 				public Message run(Message... _params)
@@ -733,7 +733,7 @@ public class MessageCreateActivity extends BaseAsyncActivity {
 				}
 			}, true, false);
 			
-			task.execute(message);
+			((CallbackAsyncTask<Message, Void, Message>) task).execute(message);
     	}
 	}
 	
@@ -775,7 +775,7 @@ public class MessageCreateActivity extends BaseAsyncActivity {
     		activityHelper.displayToast(R.string.toast_cannot_be_performed, Toast.LENGTH_SHORT);
     		
     	} else {         
-			task = new CallbackAsyncTask<Message, AbstractMap.SimpleEntry<Message, Integer>>(activityHelper.getParentActivity(), new IWebServiceCallback<Message, AbstractMap.SimpleEntry<Message, Integer>>() {
+			task = new CallbackAsyncTask<Message, Void, AbstractMap.SimpleEntry<Message, Integer>>(activityHelper.getParentActivity(), new IWebServiceCallback<Message, AbstractMap.SimpleEntry<Message, Integer>>() {
 
 	         	@Override
 				public AbstractMap.SimpleEntry<Message, Integer> run(Message... _params)
@@ -796,7 +796,7 @@ public class MessageCreateActivity extends BaseAsyncActivity {
 				}
 			}, true, false);
 			
-			task.execute(message);
+			((CallbackAsyncTask<Message, Void, AbstractMap.SimpleEntry<Message, Integer>>) task).execute(message);
     	}
 	}
 	
@@ -838,7 +838,7 @@ public class MessageCreateActivity extends BaseAsyncActivity {
       		activityHelper.displayToast(R.string.toast_cannot_be_performed, Toast.LENGTH_SHORT);
       		
       	} else {         
-  			task = new CallbackAsyncTask<Message, Message>(activityHelper.getParentActivity(), new IWebServiceCallback<Message, Message>() {
+  			task = new CallbackAsyncTask<Message, Void, Message>(activityHelper.getParentActivity(), new IWebServiceCallback<Message, Message>() {
 
   	         	@Override
   				public Message run(Message... _params)
@@ -857,7 +857,7 @@ public class MessageCreateActivity extends BaseAsyncActivity {
   				}
   			}, true, false);
   			
-  			task.execute(message);
+  			((CallbackAsyncTask<Message, Void, Message>) task).execute(message);
       	}
   	}
   	
@@ -888,7 +888,7 @@ public class MessageCreateActivity extends BaseAsyncActivity {
       		activityHelper.displayToast(R.string.toast_cannot_be_performed, Toast.LENGTH_SHORT);
       		
       	} else {         
-  			task = new CallbackAsyncTask<Message, Message>(activityHelper.getParentActivity(), new IWebServiceCallback<Message, Message>() {
+  			task = new CallbackAsyncTask<Message, Void, Message>(activityHelper.getParentActivity(), new IWebServiceCallback<Message, Message>() {
 
   	         	@Override
   				public Message run(Message... _params)
@@ -907,7 +907,7 @@ public class MessageCreateActivity extends BaseAsyncActivity {
   				}
   			}, true, false);
   			
-  			task.execute(message);
+  			((CallbackAsyncTask<Message, Void, Message>) task).execute(message);
       	}
   	}
   	
@@ -938,7 +938,7 @@ public class MessageCreateActivity extends BaseAsyncActivity {
       		activityHelper.displayToast(R.string.toast_cannot_be_performed, Toast.LENGTH_SHORT);
       		
       	} else {         
-  			task = new CallbackAsyncTask<Date, Message>(activityHelper.getParentActivity(), new IWebServiceCallback<Date, Message>() {
+  			task = new CallbackAsyncTask<Date, Void, Message>(activityHelper.getParentActivity(), new IWebServiceCallback<Date, Message>() {
 
   	         	@Override
   				public Message run(Date... _params)
@@ -957,7 +957,7 @@ public class MessageCreateActivity extends BaseAsyncActivity {
   				}
   			}, true, false);
   			
-  			task.execute(_date);
+  			((CallbackAsyncTask<Date, Void, Message>) task).execute(_date);
       	}
   	}
   	
@@ -1002,7 +1002,7 @@ public class MessageCreateActivity extends BaseAsyncActivity {
       		activityHelper.displayToast(R.string.toast_cannot_be_performed, Toast.LENGTH_SHORT);
       		
       	} else {         
-  			task = new CallbackAsyncTask<Message, AbstractMap.SimpleEntry<Boolean, Integer>>(activityHelper.getParentActivity(), new IWebServiceCallback<Message, AbstractMap.SimpleEntry<Boolean, Integer>>() {
+  			task = new CallbackAsyncTask<Message, Void, AbstractMap.SimpleEntry<Boolean, Integer>>(activityHelper.getParentActivity(), new IWebServiceCallback<Message, AbstractMap.SimpleEntry<Boolean, Integer>>() {
 
   	         	@Override
   				public AbstractMap.SimpleEntry<Boolean, Integer> run(Message... _params)
@@ -1021,7 +1021,7 @@ public class MessageCreateActivity extends BaseAsyncActivity {
   				}
   			}, true, false);
   			
-  			task.execute(message);
+  			((CallbackAsyncTask<Message, Void, AbstractMap.SimpleEntry<Boolean, Integer>>) task).execute(message);
       	}
   	}
   	
@@ -1229,7 +1229,7 @@ public class MessageCreateActivity extends BaseAsyncActivity {
 	//Task: addRecipient
   	@SuppressWarnings("unchecked")
 	private void addRecipientsTask(final ArrayList<String> _contactIds, final ArrayList<String> _groupIds) {         
-			task = new CallbackAsyncTask<ArrayList<String>, AbstractMap.SimpleEntry<MixedList, Integer>>(activityHelper.getParentActivity(), new IWebServiceCallback<ArrayList<String>, AbstractMap.SimpleEntry<MixedList, Integer>>() {
+			task = new CallbackAsyncTask<ArrayList<String>, Void, AbstractMap.SimpleEntry<MixedList, Integer>>(activityHelper.getParentActivity(), new IWebServiceCallback<ArrayList<String>, AbstractMap.SimpleEntry<MixedList, Integer>>() {
 
 	         	@Override
 				public AbstractMap.SimpleEntry<MixedList, Integer> run(ArrayList<String>... _params)
@@ -1248,7 +1248,7 @@ public class MessageCreateActivity extends BaseAsyncActivity {
 				}
 			}, true, false);
 			
-			task.execute(_contactIds, _groupIds);
+			((CallbackAsyncTask<ArrayList<String>, Void, AbstractMap.SimpleEntry<MixedList, Integer>>) task).execute(_contactIds, _groupIds);
 	}
 	
 	private void addRecipientsTaskSuccess(AbstractMap.SimpleEntry<MixedList, Integer> _result) {

@@ -166,7 +166,7 @@ public class MessageDetailReceivedActivity extends BaseAsyncActivity {
         if (isLoading()) {
             activityHelper.displayToast(R.string.toast_cannot_be_performed, Toast.LENGTH_SHORT);
         } else {
-            task = new CallbackAsyncTask<Message, Message>(activityHelper.getParentActivity(), new IWebServiceCallback<Message, Message>() {
+            task = new CallbackAsyncTask<Message, Void, Message>(activityHelper.getParentActivity(), new IWebServiceCallback<Message, Message>() {
                 @Override
                 public Message run(Message... _params) throws JSONRPCException {
                     return MessageService.getInstance().getMessagesReceivedDetail(_params[0].getMessageReadId());
@@ -215,7 +215,7 @@ public class MessageDetailReceivedActivity extends BaseAsyncActivity {
         if (isLoading()) {
             activityHelper.displayToast(R.string.toast_cannot_be_performed, Toast.LENGTH_SHORT);
         } else {
-            task = new CallbackAsyncTask<Message, Boolean>(activityHelper.getParentActivity(), new IWebServiceCallback<Message, Boolean>() {
+            task = new CallbackAsyncTask<Message, Void, Boolean>(activityHelper.getParentActivity(), new IWebServiceCallback<Message, Boolean>() {
                 @Override
                 public Boolean run(Message... _params) throws JSONRPCException {
                     return MessageService.getInstance().recordMessagePlayed(_params[0].getMessageReadId());
@@ -257,7 +257,7 @@ public class MessageDetailReceivedActivity extends BaseAsyncActivity {
         if (isLoading()) {
             activityHelper.displayToast(R.string.toast_cannot_be_performed, Toast.LENGTH_SHORT);
         } else {
-            task = new CallbackAsyncTask<Message, Boolean>(activityHelper.getParentActivity(), new IWebServiceCallback<Message, Boolean>() {
+            task = new CallbackAsyncTask<Message, Void, Boolean>(activityHelper.getParentActivity(), new IWebServiceCallback<Message, Boolean>() {
                 @Override
                 public Boolean run(Message... _params) throws JSONRPCException {
                     boolean result = MessageService.getInstance().deleteMessageRecipientLink(_params[0].getMessageReadId());

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.belrato.core.Constants;
+import com.pelsavan.wideovox.core.Constants;
 import com.belrato.jsonrpc.JSONRPCException;
 import com.belrato.webservice.CallbackAsyncTask;
 import com.belrato.webservice.IWebServiceCallback;
@@ -100,7 +100,7 @@ public class RegisterActivity extends BaseAsyncActivity {
 		if (focusView != null) {
 			focusView.requestFocus();
 		} else {
-			this.task = new CallbackAsyncTask<Void, Customer>(
+			this.task = new CallbackAsyncTask<Void, Void, Customer>(
 					this,
 					new IWebServiceCallback<Void, Customer>() {
 
@@ -133,7 +133,7 @@ public class RegisterActivity extends BaseAsyncActivity {
 
 						}
 					}, true, true);
-			((CallbackAsyncTask<Void, Customer>) this.task).execute();
+			((CallbackAsyncTask<Void, Void, Customer>) this.task).execute();
 		}
 	}
 

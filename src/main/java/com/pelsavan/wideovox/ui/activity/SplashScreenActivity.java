@@ -238,7 +238,7 @@ public class SplashScreenActivity extends BaseAsyncActivity implements
 					Toast.LENGTH_SHORT);
 		} else {
 			// Start the task
-			this.task = new CallbackAsyncTask<Void, ApplicationConfiguration>(
+			this.task = new CallbackAsyncTask<Void, Void, ApplicationConfiguration>(
 					this.activityHelper.getActivity(),
 					new IWebServiceCallback<Void, ApplicationConfiguration>() {
 
@@ -260,7 +260,7 @@ public class SplashScreenActivity extends BaseAsyncActivity implements
 							SplashScreenActivity.this.loadConfigTaskError(_err);
 						}
 					}, false, false);
-			((CallbackAsyncTask<Void, ApplicationConfiguration>) this.task)
+			((CallbackAsyncTask<Void, Void, ApplicationConfiguration>) this.task)
 					.execute();
 		}
 	}
@@ -428,7 +428,7 @@ public class SplashScreenActivity extends BaseAsyncActivity implements
 					Toast.LENGTH_SHORT);
 		} else {
 			// Start the task
-			this.task = new CallbackAsyncTask<Void, Customer>(
+			this.task = new CallbackAsyncTask<Void, Void, Customer>(
 					this.activityHelper.getActivity(),
 					new IWebServiceCallback<Void, Customer>() {
 
@@ -451,7 +451,7 @@ public class SplashScreenActivity extends BaseAsyncActivity implements
 									_err, _loginHash);
 						}
 					}, false, false);
-			((CallbackAsyncTask<Void, Customer>) this.task).execute();
+			((CallbackAsyncTask<Void, Void, Customer>) this.task).execute();
 		}
 	}
 
@@ -499,7 +499,7 @@ public class SplashScreenActivity extends BaseAsyncActivity implements
 			final Response response) {
 
 		if (user != null) {
-			this.task = new CallbackAsyncTask<Void, Customer>(
+			this.task = new CallbackAsyncTask<Void, Void, Customer>(
 					this,
 					new IWebServiceCallback<Void, Customer>() {
 
@@ -531,7 +531,7 @@ public class SplashScreenActivity extends BaseAsyncActivity implements
 									.setLoggedCustomer(null);
 						}
 					}, true, true);
-			((CallbackAsyncTask<Void, Customer>) this.task).execute();
+			((CallbackAsyncTask<Void, Void, Customer>) this.task).execute();
 
 		} else {
 			AlertHelper.displayOneButtonAlert(this, R.string.error_application,
