@@ -1,0 +1,10 @@
+// Stand-in for the Facebook SDK 3.x interface com.facebook.model.GraphUser.
+package com.facebook.model;
+
+public interface GraphUser extends GraphObject {
+	String getId();
+
+	String getFirstName();
+
+	String getLastName();
+}
