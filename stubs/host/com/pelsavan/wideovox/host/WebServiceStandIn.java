@@ -1,7 +1,7 @@
 /*
  * Stands in for the WideoVox web service (the JSON-RPC API, the record and attachment uploads and the media files),
  * which is not to be had. A JDK HTTP server on localhost:8780 that keeps its state in memory and computes every
- * answer from it. See /work/shared/WEBSERVICE.md (part A: wire protocol, part B: what it does).
+ * answer from it.
  */
 package com.pelsavan.wideovox.host;
 
@@ -123,6 +123,14 @@ public class WebServiceStandIn {
 			}
 		}
 		return instance;
+	}
+
+	/** Stops the server, when it runs, so that nothing listens on its port. */
+	public static synchronized void stop() {
+		if (instance != null) {
+			instance.server.stop(0);
+			instance = null;
+		}
 	}
 
 	private WebServiceStandIn() throws IOException {
