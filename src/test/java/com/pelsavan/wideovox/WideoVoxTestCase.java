@@ -3,6 +3,8 @@ package com.pelsavan.wideovox;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -11,9 +13,14 @@ import android.widget.TextView;
 import com.belrato.jsonrpc.JSONRPCHttpClient;
 import com.pelsavan.wideovox.core.AppManager;
 import com.pelsavan.wideovox.host.WebServiceStandIn;
+import com.pelsavan.wideovox.model.Customer;
+import com.pelsavan.wideovox.ui.tabActivity.MainActivity;
+import com.pelsavan.wideovox.webservice.CustomerService;
 
 import org.junit.Before;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -41,6 +48,28 @@ public abstract class WideoVoxTestCase {
 		ReflectionHelpers.setStaticField(AppManager.class, "instance", null);
 		JSONRPCHttpClient.session_id = null;
 		AppManager.getInstance().initWithContext(RuntimeEnvironment.getApplication());
+	}
+
+	/** Registers an account (password "secret") through the app's own service and logs it in, as the register screen does. */
+	protected static Customer logIn(String _email) throws Exception {
+		JSONObject params = new JSONObject().put("firstname", "Ann").put("lastname", "Lee").put("society", "ACME")
+				.put("email", _email).put("password", "secret");
+		Customer customer = CustomerService.getInstance().register(params);
+		AppManager.getInstance().setLoggedCustomer(customer);
+		return customer;
+	}
+
+	/** Shows the home screen on the tab of that tag ("MessageActivityGroup", "ContactActivityGroup"...). */
+	protected static MainActivity startHome(String _tabTag) throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.getTabHost().setCurrentTabByTag(_tabTag);
+		waitUntil(() -> true);
+		return main;
+	}
+
+	/** The screen that a tab's group shows now. */
+	protected static Activity current(ActivityGroup _group) {
+		return _group.getLocalActivityManager().getCurrentActivity();
 	}
 
 	/** Runs the main looper until the condition holds (web-service calls run on background threads). */
