@@ -1,5 +1,6 @@
 package com.pelsavan.wideovox.router.route;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -36,6 +37,10 @@ public class MessageReadRoute extends BaseRoute {
 				public void success(Message result) {
 					Intent intent = new Intent(context, MessageDetailReceivedActivity.class);
 					intent.putExtra("mixed",new Mixed(result));
+					// a receiver's context has no task to start in
+					if(!(context instanceof Activity)) {
+						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					}
 					context.startActivity(intent);
 
 					//finish NotificationActivity if exists
