@@ -1,6 +1,5 @@
 package com.pelsavan.wideovox.router.route;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -37,10 +36,7 @@ public class MessageReadRoute extends BaseRoute {
 				public void success(Message result) {
 					Intent intent = new Intent(context, MessageDetailReceivedActivity.class);
 					intent.putExtra("mixed",new Mixed(result));
-					// a receiver's context has no task to start in
-					if(!(context instanceof Activity)) {
-						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					}
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					context.startActivity(intent);
 
 					//finish NotificationActivity if exists
