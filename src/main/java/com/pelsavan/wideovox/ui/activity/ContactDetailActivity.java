@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.belrato.core.IAsyncCallback;
 import com.belrato.core.ICallback;
 import com.belrato.jsonrpc.JSONRPCException;
 import com.belrato.webservice.CallbackAsyncTask;
@@ -233,6 +234,18 @@ public class ContactDetailActivity extends BaseAsyncActivity {
 		AddressBook.getInstance().invalidate();
 		mixed = _result;
 		updateUI();
+		// The links are shown from the address book: reload it
+		AddressBook.getInstance().loadOnlineAddressBook(activityHelper.getParentActivity(), new IAsyncCallback<AddressBook>() {
+			@Override
+			public void success(AddressBook _addressBook) {
+				updateUI();
+			}
+
+			@Override
+			public void error(JSONRPCException _err) {
+				Log.e(ContactDetailActivity.this.toString() + ": loadOnlineAddressBook: ", _err.getLocalizedMessage());
+			}
+		});
 	}
 
 	private void taskError(String _taskName, JSONRPCException _err, ICallback _callbackRetry) {
