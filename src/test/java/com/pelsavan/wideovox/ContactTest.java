@@ -55,7 +55,6 @@ public class ContactTest extends WideoVoxTestCase {
 	/** Ann's address book: Zoe Blue, Bob Red and the group Team, with Bob in it */
 	@Before
 	public void setUpAddressBook() throws Exception {
-		ReflectionHelpers.setStaticField(AddressBook.class, "instance", null);
 		logIn("ann@x.y");
 		zoeId = ContactService.getInstance().saveContact(new Contact("Zoe", "Blue", "zoe@x.y"), null).getId();
 		bobId = ContactService.getInstance().saveContact(new Contact("Bob", "Red", "bob@x.y"), null).getId();

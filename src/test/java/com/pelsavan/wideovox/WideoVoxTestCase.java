@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.belrato.jsonrpc.JSONRPCHttpClient;
 import com.pelsavan.wideovox.core.AppManager;
 import com.pelsavan.wideovox.host.WebServiceStandIn;
+import com.pelsavan.wideovox.model.AddressBook;
 import com.pelsavan.wideovox.model.Customer;
 import com.pelsavan.wideovox.ui.tabActivity.MainActivity;
 import com.pelsavan.wideovox.webservice.CustomerService;
@@ -46,6 +47,7 @@ public abstract class WideoVoxTestCase {
 	/** Forgets the app's singleton state, as a new process would, and initializes it as WideoVoxApplication does. */
 	protected static void resetApp() {
 		ReflectionHelpers.setStaticField(AppManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(AddressBook.class, "instance", null);
 		JSONRPCHttpClient.session_id = null;
 		AppManager.getInstance().initWithContext(RuntimeEnvironment.getApplication());
 	}
