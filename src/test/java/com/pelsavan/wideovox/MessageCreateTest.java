@@ -17,20 +17,31 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.widget.Button;
+import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.alexbbb.uploadservice.UploadService;
 import com.pelsavan.wideovox.core.AppManager;
 import com.pelsavan.wideovox.host.WebServiceStandIn;
-import com.pelsavan.wideovox.ui.activity.MessageActivity;
+import com.pelsavan.wideovox.model.AddressBook;
+import com.pelsavan.wideovox.model.Contact;
+import com.pelsavan.wideovox.model.ContactList;
+import com.pelsavan.wideovox.model.Group;
+import com.pelsavan.wideovox.model.Mixed;
+import com.pelsavan.wideovox.ui.activity.AddActivity;
+import com.pelsavan.wideovox.ui.activity.MessageCreateRecipientListActivity;
 import com.pelsavan.wideovox.ui.activity.MessageCreateActivity;
 import com.pelsavan.wideovox.ui.activity.RecordAudioActivity;
 import com.pelsavan.wideovox.ui.activity.RecordVideoActivity;
 import com.pelsavan.wideovox.ui.activityGroup.MessageActivityGroup;
+import com.pelsavan.wideovox.webservice.ContactService;
+import com.pelsavan.wideovox.webservice.MessageService;
 import com.pelsavan.wideovox.webservice.UtilsService;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,10 +51,12 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Calendar;
 
 public class MessageCreateTest extends WideoVoxTestCase {
 
@@ -53,6 +66,11 @@ public class MessageCreateTest extends WideoVoxTestCase {
 	private MessageActivityGroup group;
 	private MessageCreateActivity create;
 	private AlertDialog lastAlert = null;
+
+	@Before
+	public void forgetAddressBook() {
+		ReflectionHelpers.setStaticField(AddressBook.class, "instance", null);
+	}
 
 	/** Logged in (with the configuration the splash screen loads), on the Messages tab, then on a new message */
 	private void openNewMessage(boolean _paid) throws Exception {
@@ -134,8 +152,7 @@ public class MessageCreateTest extends WideoVoxTestCase {
 		IntentForResult started = shadowOf((Activity) group).getNextStartedActivityForResult();
 		assertEquals(2, started.requestCode);
 		RecordAudioActivity recorder = Robolectric.buildActivity(RecordAudioActivity.class, new Intent(started.intent)).setup().get();
-		assertEquals(text(R.string.alert_message_create_rec_duration_limit, "1 minute"), messageOf(alert()));
-		click(lastAlert, DialogInterface.BUTTON_NEGATIVE);
+		click(alert(), DialogInterface.BUTTON_NEGATIVE);
 		recorder.findViewById(R.id.button_record).performClick();
 		recorder.findViewById(R.id.button_record).performClick();
 		recorder.findViewById(R.id.button_upload).performClick();
@@ -164,6 +181,7 @@ public class MessageCreateTest extends WideoVoxTestCase {
 	public void recordedAudioIsUploadedShownAndDeleted() throws Exception {
 		openNewMessage(false);
 		recordAudio(30);
+		assertEquals(text(R.string.alert_message_create_rec_duration_limit, "1 minute"), messageOf(lastAlert));
 		// the message was created first, the upload shows its progress
 		assertEquals(1, server.customer(EMAIL).messages.size());
 		assertEquals(View.VISIBLE, create.findViewById(R.id.layout_message_create_progress).getVisibility());
@@ -241,5 +259,227 @@ public class MessageCreateTest extends WideoVoxTestCase {
 		assertTrue(stored().recordUrl.endsWith(".mp3"));
 		assertEquals(40, stored().recordDuration);
 		assertNotNull(create.findViewById(R.id.fragment_message_rec_preview));
+	}
+
+	@Test
+	public void attachmentNeedsThePaidPlan() throws Exception {
+		openNewMessage(false);
+		saveText("No attachment", "");
+		create.findViewById(R.id.layout_message_attachment).performClick();
+		assertEquals(text(R.string.alert_message_create_attachement_insufficient_rights), messageOf(alert()));
+		assertEquals(text(R.string.alert_upgrade), lastAlert.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+		click(lastAlert, DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(WebServiceStandIn.BASE_URL + "/en/subscribe", shadowOf(app).getNextStartedActivity().getDataString());
+	}
+
+	/** Clicks the attachment, and that item of its context menu */
+	private void attachmentMenu(String _item) throws Exception {
+		create.findViewById(R.id.layout_message_attachment).performClick();
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(stored().attachmentName, shadowOf(menu).getTitle().toString());
+		for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++)
+			if (_item.equals(menu.getListView().getAdapter().getItem(i).toString()))
+				shadowOf(menu).clickOnItem(i);
+		waitUntil(() -> true);
+	}
+
+	@Test
+	public void attachmentOnThePaidPlanIsUploadedOpenedAndDeleted() throws Exception {
+		openNewMessage(true);
+		saveText("With attachment", "");
+		create.findViewById(R.id.layout_message_attachment).performClick();
+		click(alert(), DialogInterface.BUTTON_POSITIVE);
+		IntentForResult started = shadowOf((Activity) group).getNextStartedActivityForResult();
+		assertEquals(3, started.requestCode);
+		assertEquals(Intent.ACTION_GET_CONTENT, started.intent.getAction());
+		File pdf = file(app.getExternalFilesDir(null) + "/offer.pdf", 5000);
+		shadowOf((Activity) group).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
+		assertEquals(View.VISIBLE, create.findViewById(R.id.layout_message_create_progress).getVisibility());
+		runUpload();
+		assertEquals("offer.pdf", stored().attachmentName);
+		assertEquals(5000, server.media(stored().attachmentUrl.substring(stored().attachmentUrl.lastIndexOf('/') + 1)).length);
+		assertEquals("offer.pdf", shown(R.id.textView_message_attachment));
+
+		attachmentMenu(text(R.string.contextMenu_action_open));
+		Intent chooser = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertEquals(stored().attachmentUrl, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
+
+		attachmentMenu(text(R.string.contextMenu_action_delete));
+		assertEquals(text(R.string.alert_delete_request_confirmation, text(R.string.attachment)), messageOf(alert()));
+		click(lastAlert, DialogInterface.BUTTON_POSITIVE);
+		waitForTask();
+		assertNull(stored().attachmentUrl);
+		assertEquals(text(R.string.button_message_create_attachment), shown(R.id.textView_message_attachment));
+	}
+
+	/** Adds contacts of those names (e-mail name@x.y) to the address book, the last two also in a group when _group */
+	private static void addressBook(String _group, String... _names) throws Exception {
+		ContactList members = new ContactList();
+		for (int i = 0; i < _names.length; i++) {
+			Contact contact = new Contact(_names[i], "Doe", _names[i] + "@x.y");
+			ContactService.getInstance().saveContact(contact, null);
+			if (i >= _names.length - 2)
+				members.add(contact);
+		}
+		if (_group != null)
+			ContactService.getInstance().importAddressBook(members, _group);
+	}
+
+	/** The row of a list that shows the contact (e-mail name@x.y) or group of that name */
+	private static int position(ListView _list, String _name) {
+		for (int i = 0; i < _list.getAdapter().getCount(); i++) {
+			Object item = ((Mixed) _list.getAdapter().getItem(i)).get();
+			if (_name.equals((item instanceof Contact) ? ((Contact) item).getEmail().replace("@x.y", "") : ((Group) item).getName()))
+				return i;
+		}
+		throw new AssertionError(_name + " is not listed");
+	}
+
+	/** In AddActivity (started by the group for result), checks the items of those names and accepts */
+	private void pick(String... _names) throws Exception {
+		IntentForResult started = shadowOf((Activity) group).getNextStartedActivityForResult();
+		assertEquals(AddActivity.class.getName(), started.intent.getComponent().getClassName());
+		AddActivity add = Robolectric.buildActivity(AddActivity.class, new Intent(started.intent)).setup().get();
+		final ListView list = (ListView) add.findViewById(R.id.listView_add);
+		waitUntil(() -> list.getAdapter().getCount() > 0);
+		for (String name : _names)
+			list.performItemClick(list.getAdapter().getView(position(list, name), null, list), position(list, name), 0);
+		shadowOf(add).clickMenuItem(R.id.menu_icon_accept);
+		shadowOf((Activity) group).receiveResult(started.intent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+		waitUntil(() -> true);
+	}
+
+	@Test
+	public void recipientsAreAddedListedRemovedAndCounted() throws Exception {
+		openNewMessage(false);
+		addressBook("Team", "bob", "cat", "dan", "eve", "fay");
+		saveText("To friends", "");
+		assertEquals(text(R.string.button_message_create_recipients, 0), shown(R.id.button_message_create_recipients));
+		create.findViewById(R.id.button_message_create_recipients).performClick();
+		pick("bob", "cat", "Team");
+		waitForTask();
+		assertEquals(text(R.string.button_message_create_recipients, 4), shown(R.id.button_message_create_recipients));
+		assertEquals(2, stored().contactIds.size());
+		assertEquals(1, stored().groupIds.size());
+
+		create.findViewById(R.id.button_message_create_recipients).performClick();
+		final MessageCreateRecipientListActivity recipients = (MessageCreateRecipientListActivity) current(group);
+		final ListView list = (ListView) recipients.findViewById(R.id.listView_message_create_recipient_list);
+		waitUntil(() -> list.getAdapter().getCount() == 3);
+		position(list, "bob");
+		position(list, "Team");
+		list.getAdapter().getView(position(list, "cat"), null, list).findViewById(R.id.right_fragment).performClick();
+		click(alert(), DialogInterface.BUTTON_POSITIVE);
+		waitUntil(() -> list.getAdapter().getCount() == 2);
+		assertEquals(1, stored().contactIds.size());
+		assertEquals(text(R.string.button_message_create_recipients, 3), shown(R.id.button_message_create_recipients));
+
+		recipients.findViewById(R.id.button_add).performClick();
+		pick("dan");
+		waitUntil(() -> !recipients.isLoading() && list.getAdapter().getCount() == 3);
+		position(list, "dan");
+		assertEquals(2, stored().contactIds.size());
+		group.onBackPressed();
+		waitUntil(() -> true);
+		assertEquals(text(R.string.button_message_create_recipients, 4), shown(R.id.button_message_create_recipients));
+	}
+
+	@Test
+	public void recipientsBeyondThePlanAreRefused() throws Exception {
+		openNewMessage(false);
+		addressBook(null, "bob", "cat", "dan", "eve", "fay", "gus");
+		saveText("To many", "");
+		create.findViewById(R.id.button_message_create_recipients).performClick();
+		pick("bob", "cat", "dan", "eve", "fay", "gus");
+		assertEquals("Your plan allows at most 5 recipients a message.", messageOf(alert()));
+		assertEquals(text(R.string.button_message_create_recipients, 0), shown(R.id.button_message_create_recipients));
+		assertTrue(stored().contactIds.isEmpty());
+	}
+
+	/** A message with a title, an uploaded audio record and the contacts bob and cat as recipients */
+	private void openReadyMessage(boolean _paid) throws Exception {
+		openNewMessage(_paid);
+		addressBook(null, "bob", "cat");
+		saveText("Ready", "");
+		recordAudio(30);
+		runUpload();
+		create.findViewById(R.id.button_message_create_recipients).performClick();
+		pick("bob", "cat");
+		waitForTask();
+	}
+
+	/** Clicks the schedule button and, in its alert, "later" or "now" */
+	private void schedule(boolean _later) throws Exception {
+		assertTrue(create.findViewById(R.id.button_message_create_schedule).isClickable());
+		create.findViewById(R.id.button_message_create_schedule).performClick();
+		assertEquals(text(R.string.alert_message_create_schedule), messageOf(alert()));
+		click(lastAlert, _later ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE);
+	}
+
+	@Test
+	public void scheduleNowSendsTheMessageAndLaterNeedsThePaidPlan() throws Exception {
+		logIn("bob@x.y");
+		openReadyMessage(false);
+		schedule(true);
+		assertEquals(text(R.string.alert_message_create_schedule_insufficient_rights), messageOf(alert()));
+		click(lastAlert, DialogInterface.BUTTON_NEGATIVE);
+
+		schedule(false);
+		waitUntil(() -> create.isDestroyed());
+		assertEquals(text(R.string.toast_message_successfully_sent), ShadowToast.getTextOfLatestToast());
+		assertEquals("SENDED", stored().status);
+		assertEquals(1, server.deliveriesTo("bob@x.y").size());
+		assertEquals(1, server.deliveriesTo("cat@x.y").size());
+	}
+
+	@Test
+	public void scheduleLaterOnThePaidPlanRefusesThePast() throws Exception {
+		openReadyMessage(true);
+		Calendar now = Calendar.getInstance();
+		schedule(true);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		DatePicker date = (DatePicker) dialog.findViewById(R.id.datePicker_schedule);
+		TimePicker time = (TimePicker) dialog.findViewById(R.id.timePicker_schedule);
+		time.setCurrentHour(now.get(Calendar.HOUR_OF_DAY));
+		time.setCurrentMinute(now.get(Calendar.MINUTE));
+		date.updateDate(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
+		dialog.findViewById(R.id.button_save).performClick();
+		assertEquals(text(R.string.toast_cannot_schedule_before_now), ShadowToast.getTextOfLatestToast());
+		assertTrue(dialog.isShowing());
+
+		now.add(Calendar.HOUR_OF_DAY, 2);
+		date.updateDate(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
+		time.setCurrentHour(now.get(Calendar.HOUR_OF_DAY));
+		dialog.findViewById(R.id.button_save).performClick();
+		waitUntil(() -> create.isDestroyed());
+		assertEquals(text(R.string.toast_message_successfully_scheduled), ShadowToast.getTextOfLatestToast());
+		assertEquals("SCHEDULED", stored().status);
+		assertEquals(now.get(Calendar.HOUR_OF_DAY), stored().dateToSend.getHours());
+	}
+
+	@Test
+	public void deletingTheMessageGivesBackItsPlace() throws Exception {
+		openNewMessage(false);
+		saveText("Short-lived", "");
+		assertEquals(9, (int) AppManager.getInstance().getLoggedCustomer().getCustomerRights().getRemainingMessage());
+		create.findViewById(R.id.button_message_create_post_create_delete).performClick();
+		assertEquals(text(R.string.alert_delete_request_confirmation, "message"), messageOf(alert()));
+		click(lastAlert, DialogInterface.BUTTON_POSITIVE);
+		waitUntil(() -> create.isDestroyed());
+		assertEquals(text(R.string.toast_message_successfully_deleted), ShadowToast.getTextOfLatestToast());
+		assertTrue(server.customer(EMAIL).messages.isEmpty());
+		assertEquals(10, (int) AppManager.getInstance().getLoggedCustomer().getCustomerRights().getRemainingMessage());
+	}
+
+	@Test
+	public void noMessageLeftRefusesTheNewOne() throws Exception {
+		openNewMessage(false);
+		for (int i = 0; i < 10; i++)
+			MessageService.getInstance().createMessage("Old " + i, "", null);
+		saveText("One too many", "");
+		assertEquals("You have no message left: delete messages or upgrade your plan.", messageOf(alert()));
+		assertEquals(10, server.customer(EMAIL).messages.size());
+		assertEquals("-", shown(R.id.text_message_create_content_title));
 	}
 }

@@ -343,7 +343,7 @@ public class AddActivity extends BaseAsyncActivity {
 	 * Terminate activity and set Result in Intent
 	 */
 	private void validateContacts() {
-		activityHelper.hideKeyboard(getCurrentFocus());
+		activityHelper.hideKeyboard(getWindow().getDecorView());
 		// Create Intent and return checked items
 		MixedList mixedList = multipleSelectAdapter.getCheckedItems();
 		Intent data = new Intent();
