@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -37,6 +38,7 @@ import com.pelsavan.wideovox.ui.activity.MessageCreateActivity;
 import com.pelsavan.wideovox.ui.activity.RecordAudioActivity;
 import com.pelsavan.wideovox.ui.activity.RecordVideoActivity;
 import com.pelsavan.wideovox.ui.activityGroup.MessageActivityGroup;
+import com.pelsavan.wideovox.ui.tabActivity.MainActivity;
 import com.pelsavan.wideovox.webservice.ContactService;
 import com.pelsavan.wideovox.webservice.MessageService;
 import com.pelsavan.wideovox.webservice.UtilsService;
@@ -46,7 +48,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -63,6 +64,7 @@ public class MessageCreateTest extends WideoVoxTestCase {
 	private static final String EMAIL = "ann@x.y";
 
 	private final Application app = RuntimeEnvironment.getApplication();
+	private MainActivity main;
 	private MessageActivityGroup group;
 	private MessageCreateActivity create;
 	private AlertDialog lastAlert = null;
@@ -80,7 +82,7 @@ public class MessageCreateTest extends WideoVoxTestCase {
 			server.setPaidPlan(EMAIL);
 			AppManager.getInstance().invalidateLoggedCustomer();
 		}
-		startHome("MessageActivityGroup");
+		main = startHome("MessageActivityGroup");
 		group = MessageActivityGroup.getInstance();
 		current(group).findViewById(R.id.button_message_create).performClick();
 		create = (MessageCreateActivity) current(group);
@@ -95,13 +97,16 @@ public class MessageCreateTest extends WideoVoxTestCase {
 		return ((TextView) create.findViewById(_id)).getText().toString();
 	}
 
-	/** The next alert (not a loading dialog) */
+	/** The newest alert on screen that is not the last one taken (nor a loading dialog) */
 	private AlertDialog alert() throws Exception {
+		final AlertDialog[] found = new AlertDialog[1];
 		waitUntil(() -> {
-			AlertDialog a = ShadowAlertDialog.getLatestAlertDialog();
-			return a != null && a != lastAlert && !(a instanceof ProgressDialog) && a.isShowing();
+			for (Dialog dialog : ShadowDialog.getShownDialogs())
+				if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog != lastAlert && dialog.isShowing())
+					found[0] = (AlertDialog) dialog;
+			return found[0] != null;
 		});
-		return lastAlert = ShadowAlertDialog.getLatestAlertDialog();
+		return lastAlert = found[0];
 	}
 
 	private void waitForTask() throws Exception {
@@ -119,10 +124,22 @@ public class MessageCreateTest extends WideoVoxTestCase {
 		waitForTask();
 	}
 
-	/** Hands a result of an activity the group started back to the group, as Android does */
+	/** Pauses or resumes the tab host (and the screen it shows), as Android does around another activity */
+	private void pauseTabs(boolean _pause) {
+		Instrumentation instrumentation = ReflectionHelpers.getField(main, "mInstrumentation");
+		if (_pause)
+			instrumentation.callActivityOnPause(main);
+		else
+			instrumentation.callActivityOnResume(main);
+	}
+
+	/** Hands a result of an activity the group started back to the group, as Android does: the tabs were paused
+	 * while it showed, get the result, then resume */
 	private void handBack(IntentForResult _started, Activity _finished) throws Exception {
 		assertTrue(_finished.isFinishing());
+		pauseTabs(true);
 		shadowOf((Activity) group).receiveResult(_started.intent, shadowOf(_finished).getResultCode(), shadowOf(_finished).getResultIntent());
+		pauseTabs(false);
 		waitUntil(() -> true);
 		waitForTask();
 	}
@@ -293,7 +310,10 @@ public class MessageCreateTest extends WideoVoxTestCase {
 		assertEquals(3, started.requestCode);
 		assertEquals(Intent.ACTION_GET_CONTENT, started.intent.getAction());
 		File pdf = file(app.getExternalFilesDir(null) + "/offer.pdf", 5000);
+		pauseTabs(true);
 		shadowOf((Activity) group).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
+		pauseTabs(false);
+		waitUntil(() -> true);
 		assertEquals(View.VISIBLE, create.findViewById(R.id.layout_message_create_progress).getVisibility());
 		runUpload();
 		assertEquals("offer.pdf", stored().attachmentName);
@@ -346,8 +366,7 @@ public class MessageCreateTest extends WideoVoxTestCase {
 		for (String name : _names)
 			list.performItemClick(list.getAdapter().getView(position(list, name), null, list), position(list, name), 0);
 		shadowOf(add).clickMenuItem(R.id.menu_icon_accept);
-		shadowOf((Activity) group).receiveResult(started.intent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
-		waitUntil(() -> true);
+		handBack(started, add);
 	}
 
 	@Test
@@ -367,7 +386,7 @@ public class MessageCreateTest extends WideoVoxTestCase {
 		final MessageCreateRecipientListActivity recipients = (MessageCreateRecipientListActivity) current(group);
 		final ListView list = (ListView) recipients.findViewById(R.id.listView_message_create_recipient_list);
 		waitUntil(() -> list.getAdapter().getCount() == 3);
-		position(list, "bob");
+		position(list, "bob"); // listed
 		position(list, "Team");
 		list.getAdapter().getView(position(list, "cat"), null, list).findViewById(R.id.right_fragment).performClick();
 		click(alert(), DialogInterface.BUTTON_POSITIVE);
