@@ -24,7 +24,6 @@ import com.pelsavan.wideovox.ui.activity.AccountSubscriptionActivity;
 import com.pelsavan.wideovox.ui.activity.SplashScreenActivity;
 import com.pelsavan.wideovox.ui.activityGroup.AccountActivityGroup;
 import com.pelsavan.wideovox.ui.tabActivity.MainActivity;
-import com.pelsavan.wideovox.webservice.UtilsService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -134,7 +133,6 @@ public class AccountTest extends WideoVoxTestCase {
 	@Test
 	public void subscriptionShowsThePlanAndUpgradeOpensTheSubscribePage() throws Exception {
 		logIn("ann@x.y");
-		AppManager.getInstance().setAppConfig(UtilsService.getInstance().getAppInfos());
 		MainActivity main = startHome("AccountActivityGroup");
 		final Activity screen = open(R.id.button_account_subscription);
 		assertTrue(screen instanceof AccountSubscriptionActivity);

@@ -27,7 +27,6 @@ import android.widget.TimePicker;
 import com.alexbbb.uploadservice.UploadService;
 import com.pelsavan.wideovox.core.AppManager;
 import com.pelsavan.wideovox.host.WebServiceStandIn;
-import com.pelsavan.wideovox.model.AddressBook;
 import com.pelsavan.wideovox.model.Contact;
 import com.pelsavan.wideovox.model.ContactList;
 import com.pelsavan.wideovox.model.Group;
@@ -41,9 +40,7 @@ import com.pelsavan.wideovox.ui.activityGroup.MessageActivityGroup;
 import com.pelsavan.wideovox.ui.tabActivity.MainActivity;
 import com.pelsavan.wideovox.webservice.ContactService;
 import com.pelsavan.wideovox.webservice.MessageService;
-import com.pelsavan.wideovox.webservice.UtilsService;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -69,14 +66,8 @@ public class MessageCreateTest extends WideoVoxTestCase {
 	private MessageCreateActivity create;
 	private AlertDialog lastAlert = null;
 
-	@Before
-	public void forgetAddressBook() {
-		ReflectionHelpers.setStaticField(AddressBook.class, "instance", null);
-	}
-
 	/** Logged in (with the configuration the splash screen loads), on the Messages tab, then on a new message */
 	private void openNewMessage(boolean _paid) throws Exception {
-		AppManager.getInstance().setAppConfig(UtilsService.getInstance().getAppInfos());
 		logIn(EMAIL);
 		if (_paid) {
 			server.setPaidPlan(EMAIL);

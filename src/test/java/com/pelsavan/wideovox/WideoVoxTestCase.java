@@ -17,6 +17,7 @@ import com.pelsavan.wideovox.model.AddressBook;
 import com.pelsavan.wideovox.model.Customer;
 import com.pelsavan.wideovox.ui.tabActivity.MainActivity;
 import com.pelsavan.wideovox.webservice.CustomerService;
+import com.pelsavan.wideovox.webservice.UtilsService;
 
 import org.junit.Before;
 import org.json.JSONObject;
@@ -52,8 +53,12 @@ public abstract class WideoVoxTestCase {
 		AppManager.getInstance().initWithContext(RuntimeEnvironment.getApplication());
 	}
 
-	/** Registers an account (password "secret") through the app's own service and logs it in, as the register screen does. */
+	/**
+	 * Loads the app's configuration as the splash screen does, then registers an account (password "secret") through
+	 * the app's own service and logs it in, as the register screen does.
+	 */
 	protected static Customer logIn(String _email) throws Exception {
+		AppManager.getInstance().setAppConfig(UtilsService.getInstance().getAppInfos());
 		JSONObject params = new JSONObject().put("firstname", "Ann").put("lastname", "Lee").put("society", "ACME")
 				.put("email", _email).put("password", "secret");
 		Customer customer = CustomerService.getInstance().register(params);
