@@ -105,10 +105,11 @@ public class MessageSentTest extends WideoVoxTestCase {
 		return current(MessageActivityGroup.getInstance());
 	}
 
-	/** Waits until the list shows that many rows (its footer included), and lays them out. */
+	/** Waits until the list shows that many rows (its footer included) and loads nothing, and lays them out. */
 	static ListView rows(Activity _screen, int _listId, final int _count) throws Exception {
 		final ListView list = (ListView) _screen.findViewById(_listId);
-		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == _count);
+		waitUntil(() -> list.getAdapter().getCount() == _count && (list.getFooterViewsCount() == 0
+				|| list.getAdapter().getView(_count - 1, null, list).findViewById(R.id.layout_loading).getVisibility() != View.VISIBLE));
 		shadowOf(list).populateItems();
 		return list;
 	}
@@ -174,6 +175,13 @@ public class MessageSentTest extends WideoVoxTestCase {
 		waitUntil(() -> true);
 	}
 
+	/** The detail screen that the Messages tab shows now, once it shows the record's preview. */
+	static Activity loadedDetail() throws Exception {
+		final Activity detail = current(MessageActivityGroup.getInstance());
+		waitUntil(() -> detail.findViewById(R.id.fragment_message_rec_preview) != null);
+		return detail;
+	}
+
 	/** Whether the Messages tab shows that screen now. */
 	static boolean shows(Activity _screen) {
 		return ((ViewGroup) MessageActivityGroup.getInstance().findViewById(android.R.id.content)).getChildAt(0) == _screen.getWindow().getDecorView();
@@ -207,7 +215,7 @@ public class MessageSentTest extends WideoVoxTestCase {
 		// A sent one and a scheduled one open the detail, one being written the create screen
 		for (int position : new int[] { 2, 1 }) {
 			tap(list, position);
-			assertTrue(current(MessageActivityGroup.getInstance()) instanceof MessageDetailSentActivity);
+			assertTrue(loadedDetail() instanceof MessageDetailSentActivity);
 			back();
 			assertTrue(shows(screen));
 		}
@@ -300,15 +308,15 @@ public class MessageSentTest extends WideoVoxTestCase {
 		Message sent = MessageService.getInstance().scheduleMessage(id, new Date());
 		Activity listScreen = open(R.id.button_message_list_sent);
 		tap(rows(listScreen, R.id.listView_message_list, 1), 0);
-		final Activity detail = current(MessageActivityGroup.getInstance());
-		waitUntil(() -> detail.findViewById(R.id.layout_message_attachment).getVisibility() == View.VISIBLE);
+		Activity detail = loadedDetail();
 		String shown = "";
 		for (int view : new int[] { R.id.text_message_detail_title, R.id.text_message_detail_author, R.id.text_message_detail_date,
 				R.id.text_message_detail_description, R.id.text_message_detail_recipients, R.id.textView_message_attachment })
 			shown += texts(detail.findViewById(view));
 		assertEquals("Hello|Ann Lee|" + when(R.string.text_message_sent_date_sent, sent.getDateSendEnd()) + "|About Hello|"
 				+ text(R.string.text_message_detail_sent_contacts, 2) + "|doc.pdf|", shown);
-		assertEquals(View.VISIBLE, detail.findViewById(R.id.fragment_message_rec_preview).getVisibility());
+		final View preview = detail.findViewById(R.id.fragment_message_rec_preview);
+		waitUntil(() -> preview.getVisibility() == View.VISIBLE);
 
 		// The attachment opens in a viewer
 		detail.findViewById(R.id.layout_message_attachment).performClick();
@@ -337,7 +345,7 @@ public class MessageSentTest extends WideoVoxTestCase {
 
 		// Delete the sent one from its detail: the list no longer shows it
 		tap(list, 1);
-		current(MessageActivityGroup.getInstance()).findViewById(R.id.button_message_detail_delete).performClick();
+		loadedDetail().findViewById(R.id.button_message_detail_delete).performClick();
 		waitUntil(() -> shows(listScreen));
 		list = rows(listScreen, R.id.listView_message_list, 1);
 		assertTrue(texts(list.getChildAt(0)).contains(text(R.string.text_message_sent_date_created, "")));
@@ -360,14 +368,17 @@ public class MessageSentTest extends WideoVoxTestCase {
 		MessageService.getInstance().getMessagesReceivedDetail(server.deliveriesTo("r1@x.y").get(0).readIdentifier);
 
 		tap(rows(open(R.id.button_message_list_sent), R.id.listView_message_list, 1), 0);
-		final Activity detail = current(MessageActivityGroup.getInstance());
-		waitUntil(() -> detail.findViewById(R.id.fragment_message_rec_preview) != null);
-		detail.findViewById(R.id.button_message_detail_sent_statistics).performClick();
+		loadedDetail().findViewById(R.id.button_message_detail_sent_statistics).performClick();
 		waitUntil(() -> true);
 		Activity stats = current(MessageActivityGroup.getInstance());
 		assertEquals("11|11|-|2|18%|1|9%|18%|", texts(stats.findViewById(R.id.layout_message_sent_statistics_various).getRootView())
 				.replaceAll("[^|]*[a-zA-Z][^|]*\\|", ""));
 		assertEquals(View.GONE, stats.findViewById(R.id.button_message_sent_statistics_upgrade).getVisibility());
+		// r2 opens it: the refresh shows it
+		MessageService.getInstance().getMessagesReceivedDetail(server.deliveriesTo("r2@x.y").get(0).readIdentifier);
+		shadowOf((Activity) MainActivity.getInstance()).clickMenuItem(R.id.menu_icon_refresh);
+		final TextView openers = (TextView) stats.findViewById(R.id.text_message_sent_statistics_opener_value);
+		waitUntil(() -> openers.getText().toString().equals("3"));
 
 		// The recipients, ten a page, with their dates
 		stats.findViewById(R.id.layout_message_sent_statistics_various).performClick();
@@ -377,8 +388,8 @@ public class MessageSentTest extends WideoVoxTestCase {
 		WebServiceStandIn.Delivery r0 = server.deliveriesTo("r0@x.y").get(0);
 		assertEquals("Bob Ray|r0@x.y|" + when(R.string.text_message_sent_statistics_detail_open_date, r0.dateOpened) + "|"
 				+ when(R.string.text_message_sent_statistics_detail_read_date, r0.dateRead) + "|", texts(list.getChildAt(0)));
-		assertEquals("Bob Ray|r2@x.y|" + text(R.string.text_message_sent_statistics_detail_open_date, "-") + "|"
-				+ text(R.string.text_message_sent_statistics_detail_read_date, "-") + "|", texts(list.getChildAt(2)));
+		assertEquals("Bob Ray|r3@x.y|" + text(R.string.text_message_sent_statistics_detail_open_date, "-") + "|"
+				+ text(R.string.text_message_sent_statistics_detail_read_date, "-") + "|", texts(list.getChildAt(3)));
 		tap(list, 10);
 		final ListView all = list;
 		waitUntil(() -> all.getFooterViewsCount() == 0);
@@ -392,9 +403,7 @@ public class MessageSentTest extends WideoVoxTestCase {
 		message("Hello", new Date(), contact("bob@x.y"));
 		MessageService.getInstance().getMessagesReceivedDetail(server.deliveriesTo("bob@x.y").get(0).readIdentifier);
 		tap(rows(open(R.id.button_message_list_sent), R.id.listView_message_list, 1), 0);
-		final Activity detail = current(MessageActivityGroup.getInstance());
-		waitUntil(() -> detail.findViewById(R.id.fragment_message_rec_preview) != null);
-		detail.findViewById(R.id.button_message_detail_sent_statistics).performClick();
+		loadedDetail().findViewById(R.id.button_message_detail_sent_statistics).performClick();
 		waitUntil(() -> true);
 		Activity stats = current(MessageActivityGroup.getInstance());
 		for (int id : new int[] { R.id.layout_message_sent_statistics_row1, R.id.layout_message_sent_statistics_row2, R.id.layout_message_sent_statistics_row3 })

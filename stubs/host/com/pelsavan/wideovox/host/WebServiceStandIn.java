@@ -588,8 +588,9 @@ public class WebServiceStandIn {
 			List<JSONObject> items = new ArrayList<JSONObject>();
 			for (int i = deliveries.size() - 1; i >= 0; i--) {
 				Delivery d = deliveries.get(i);
+				// without the record, so that opening it calls getMessageReceived, which marks it opened
 				if (!d.deleted && d.email.equalsIgnoreCase(a.email))
-					items.add(new JSONObject().put("message", messageJson(d.message, d)));
+					items.add(new JSONObject().put("message", messageJson(d.message, d).put("message_record", new JSONObject())));
 			}
 			return page(items, _p.optInt(0, 1));
 		}

@@ -168,7 +168,7 @@ public class MessageDetailSentStatisticsActivity extends BaseAsyncActivity {
 				}
 			}, true, false);
 			
-			((CallbackAsyncTask)task).execute(message);
+			((CallbackAsyncTask)task).execute(new Message[]{message});
 		}
 	}
 	

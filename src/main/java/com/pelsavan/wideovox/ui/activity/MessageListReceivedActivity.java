@@ -173,7 +173,7 @@ public class MessageListReceivedActivity extends BaseAsyncActivity {
 						}
 					}, true, false);
 					
-					((CallbackAsyncTask)task).execute((Mixed)_params[0]);
+					((CallbackAsyncTask)task).execute(new Mixed[]{(Mixed)_params[0]});
 				}
 			}
 		});
