@@ -1,15 +1,6 @@
 package com.pelsavan.wideovox;
 
-import static com.pelsavan.wideovox.MessageSentTest.contact;
-import static com.pelsavan.wideovox.MessageSentTest.loadedDetail;
-import static com.pelsavan.wideovox.MessageSentTest.message;
-import static com.pelsavan.wideovox.MessageSentTest.open;
-import static com.pelsavan.wideovox.MessageSentTest.rows;
-import static com.pelsavan.wideovox.MessageSentTest.shows;
-import static com.pelsavan.wideovox.MessageSentTest.tap;
-import static com.pelsavan.wideovox.MessageSentTest.texts;
-import static com.pelsavan.wideovox.MessageSentTest.upload;
-import static com.pelsavan.wideovox.MessageSentTest.when;
+import static com.pelsavan.wideovox.MessageSentTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,7 +12,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
 
 import com.pelsavan.wideovox.core.AppManager;
@@ -29,7 +19,6 @@ import com.pelsavan.wideovox.host.WebServiceStandIn;
 import com.pelsavan.wideovox.model.Message;
 import com.pelsavan.wideovox.ui.activity.MessageDetailReceivedActivity;
 import com.pelsavan.wideovox.ui.activity.MessageListReceivedActivity;
-import com.pelsavan.wideovox.ui.activityGroup.MessageActivityGroup;
 import com.pelsavan.wideovox.webservice.CustomerService;
 import com.pelsavan.wideovox.webservice.MessageRecipientService;
 import com.pelsavan.wideovox.webservice.MessageService;
@@ -69,9 +58,8 @@ public class MessageReceivedTest extends WideoVoxTestCase {
 		assertEquals("Hello 10|Ann Lee|" + when(R.string.text_message_received_date, deliveries.get(10).dateReceived) + "|", texts(list.getChildAt(0)));
 		assertEquals("Load more|", texts(list.getChildAt(10)));
 		tap(list, 10);
-		final ListView first = list;
-		waitUntil(() -> first.getFooterViewsCount() == 0);
 		list = rows(screen, R.id.listView_message_list, 11);
+		assertEquals(0, list.getFooterViewsCount());
 		assertTrue(texts(list.getChildAt(10)).startsWith("Hello 0|Ann Lee|"));
 
 		// Delete: "No" keeps it, "Yes" deletes it

@@ -22,6 +22,7 @@ import com.pelsavan.wideovox.core.Constants;
 import com.pelsavan.wideovox.host.WebServiceStandIn;
 import com.pelsavan.wideovox.model.Contact;
 import com.pelsavan.wideovox.model.Message;
+import com.pelsavan.wideovox.model.Mixed;
 import com.pelsavan.wideovox.ui.activity.MessageCreateActivity;
 import com.pelsavan.wideovox.ui.activity.MessageDetailSentActivity;
 import com.pelsavan.wideovox.ui.activity.MessageDetailSentRecipientsActivity;
@@ -48,7 +49,6 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Scanner;
 
@@ -141,7 +141,7 @@ public class MessageSentTest extends WideoVoxTestCase {
 		return text(_resId, text(R.string.text_datetime, day, format.format(_date)));
 	}
 
-	/** Opens the context menu of a row of the sent list through its status button; returns its items, "|" separated. */
+	/** Opens the context menu of a row of the sent list through its status button. */
 	private static AlertDialog contextMenu(ListView _list, int _position) throws Exception {
 		shadowOf(_list).populateItems();
 		_list.getChildAt(_position).findViewById(R.id.right_fragment).performClick();
@@ -149,6 +149,7 @@ public class MessageSentTest extends WideoVoxTestCase {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
+	/** The items of the menu, each followed by "|". */
 	private static String items(AlertDialog _menu) {
 		String items = "";
 		for (int i = 0; i < _menu.getListView().getAdapter().getCount(); i++)
@@ -162,12 +163,6 @@ public class MessageSentTest extends WideoVoxTestCase {
 		int index = Arrays.asList(items(menu).split("\\|")).indexOf(text(_labelId));
 		menu.getListView().performItemClick(null, index, 0);
 		waitUntil(() -> true);
-	}
-
-	private static Date inAnHour() {
-		Calendar calendar = Calendar.getInstance();
-		calendar.add(Calendar.HOUR, 1);
-		return calendar.getTime();
 	}
 
 	private static void back() throws Exception {
@@ -196,7 +191,7 @@ public class MessageSentTest extends WideoVoxTestCase {
 		String bob = contact("bob@x.y");
 		for (int i = 0; i < 10; i++)
 			message("Sent " + i, new Date(), bob);
-		Message scheduled = message("Later", inAnHour(), bob);
+		Message scheduled = message("Later", new Date(System.currentTimeMillis() + 3600000), bob);
 		Message draft = message("Draft", null);
 		Activity screen = open(R.id.button_message_list_sent);
 		assertTrue(screen instanceof MessageListSentActivity);
@@ -268,7 +263,7 @@ public class MessageSentTest extends WideoVoxTestCase {
 		back();
 		pick(list, 2, R.string.contextMenu_action_open);
 		Activity detail = current(MessageActivityGroup.getInstance());
-		assertEquals(hello.getId(), ((Message) ((com.pelsavan.wideovox.model.Mixed) detail.getIntent().getSerializableExtra("mixed")).get()).getId());
+		assertEquals(hello.getId(), ((Message) ((Mixed) detail.getIntent().getSerializableExtra("mixed")).get()).getId());
 	}
 
 	@Test
@@ -391,9 +386,8 @@ public class MessageSentTest extends WideoVoxTestCase {
 		assertEquals("Bob Ray|r3@x.y|" + text(R.string.text_message_sent_statistics_detail_open_date, "-") + "|"
 				+ text(R.string.text_message_sent_statistics_detail_read_date, "-") + "|", texts(list.getChildAt(3)));
 		tap(list, 10);
-		final ListView all = list;
-		waitUntil(() -> all.getFooterViewsCount() == 0);
 		list = rows(recipients, R.id.listView_message_sent_recipients, 11);
+		assertEquals(0, list.getFooterViewsCount());
 		assertTrue(texts(list.getChildAt(10)).startsWith("Bob Ray|r10@x.y|"));
 	}
 
