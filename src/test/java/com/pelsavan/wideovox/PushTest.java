@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -38,30 +39,34 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.concurrent.FutureTask;
 
 public class PushTest extends WideoVoxTestCase {
 
 	private static final String BOB = "bob@example.com";
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	/** A new sender account sends a recorded message "Hello" to that e-mail now; returns the message id. */
-	private String send(String _to) throws Exception {
+	/** A new sender account sends recorded messages of those titles to that e-mail now, one after the other; returns the last id. */
+	private String send(String _to, String... _titles) throws Exception {
 		JSONRPCHttpClient.session_id = null;
 		logIn("sender@example.com");
 		Contact contact = ContactService.getInstance().saveContact(new Contact("Bob", "Ray", _to), null);
-		String id = MessageService.getInstance().createMessage("Hello", "Hi there", null).getKey().getId();
-		HttpURLConnection upload = (HttpURLConnection) new URL(Constants.getWebserviceUploadRecordUri() + "?ak=" + Constants.API_KEY
-				+ "&PHPSESSID=" + JSONRPCHttpClient.session_id).openConnection();
-		upload.setDoOutput(true);
-		upload.setRequestProperty("Content-Type", "multipart/form-data; boundary=B");
-		OutputStream out = upload.getOutputStream();
-		out.write(("--B\r\nContent-Disposition: form-data; name=\"id_message\"\r\n\r\n" + id + "\r\n--B\r\nContent-Disposition: form-data; "
-				+ "name=\"duration\"\r\n\r\n5\r\n--B\r\nContent-Disposition: form-data; name=\"file\"; filename=\"r.mp4\"\r\n"
-				+ "Content-Type: video/mp4\r\n\r\nvideo\r\n--B--\r\n").getBytes("UTF-8"));
-		out.close();
-		assertEquals(200, upload.getResponseCode());
-		MessageRecipientService.getInstance().addMessageRecipients(id, new ArrayList<String>(Arrays.asList(contact.getId())), new ArrayList<String>());
-		MessageService.getInstance().scheduleMessage(id, new Date());
+		String id = null;
+		for (String title : _titles) {
+			id = MessageService.getInstance().createMessage(title, "Hi there", null).getKey().getId();
+			HttpURLConnection upload = (HttpURLConnection) new URL(Constants.getWebserviceUploadRecordUri() + "?ak=" + Constants.API_KEY
+					+ "&PHPSESSID=" + JSONRPCHttpClient.session_id).openConnection();
+			upload.setDoOutput(true);
+			upload.setRequestProperty("Content-Type", "multipart/form-data; boundary=B");
+			OutputStream out = upload.getOutputStream();
+			out.write(("--B\r\nContent-Disposition: form-data; name=\"id_message\"\r\n\r\n" + id + "\r\n--B\r\nContent-Disposition: form-data; "
+					+ "name=\"duration\"\r\n\r\n5\r\n--B\r\nContent-Disposition: form-data; name=\"file\"; filename=\"r.mp4\"\r\n"
+					+ "Content-Type: video/mp4\r\n\r\nvideo\r\n--B--\r\n").getBytes("UTF-8"));
+			out.close();
+			assertEquals(200, upload.getResponseCode());
+			MessageRecipientService.getInstance().addMessageRecipients(id, new ArrayList<String>(Arrays.asList(contact.getId())), new ArrayList<String>());
+			MessageService.getInstance().scheduleMessage(id, new Date());
+		}
 		return id;
 	}
 
@@ -77,10 +82,10 @@ public class PushTest extends WideoVoxTestCase {
 		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(GcmService.NOTIFICATION_ID);
 	}
 
-	/** Taps the notification: the splash screen starts (and the home), then the notification screen it opens. */
+	/** Taps the notification: the splash screen starts with a copy of its intent (and the home), then the notification screen it opens. */
 	private NotificationActivity tap(Notification _notification) throws Exception {
 		final SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class,
-				shadowOf(_notification.contentIntent).getSavedIntent()).setup().get();
+				new Intent(shadowOf(_notification.contentIntent).getSavedIntent())).setup().get();
 		waitUntil(() -> splash.isFinishing());
 		Intent started, notification = null;
 		while ((started = shadowOf(app).getNextStartedActivity()) != null)
@@ -103,8 +108,12 @@ public class PushTest extends WideoVoxTestCase {
 		logIn(BOB);
 		waitUntil(() -> !server.customer(BOB).deviceTokens.isEmpty());
 		assertEquals(Arrays.asList("regid-" + text(R.string.gcm_sender_id) + "-" + app.getPackageName()), server.customer(BOB).deviceTokens);
+		// the app start and resetApp may both have registered: let every call in flight end before the sender logs in
+		FutureTask<Void> registered = new FutureTask<Void>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(registered);
+		registered.get();
 
-		String id = send(BOB);
+		String id = send(BOB, "Hello");
 		assertTrue(server.deliveriesTo(BOB).get(0).pushed);
 		assertEquals(1, (int) MessageService.getInstance().getMessageSentDetail(id).getPushCount());
 		assertTrue(server.customer("sender@example.com").deviceTokens.isEmpty());
@@ -112,17 +121,18 @@ public class PushTest extends WideoVoxTestCase {
 
 	@Test
 	public void tappingAPushShowsTheReceivedMessage() throws Exception {
-		send(BOB);
+		send(BOB, "Lunch on Friday", "Budget review");
 		JSONRPCHttpClient.session_id = null;
 		logIn(BOB);
-		Notification notification = push("{\"msg\":\"Ann sent you a message\",\"url\":\"" + readUrl(server.deliveriesTo(BOB).get(0).readIdentifier) + "\"}");
+		push("{\"msg\":\"Ann sent you: Lunch on Friday\",\"url\":\"" + readUrl(server.deliveriesTo(BOB).get(0).readIdentifier) + "\"}");
+		Notification notification = push("{\"msg\":\"Ann sent you: Budget review\",\"url\":\"" + readUrl(server.deliveriesTo(BOB).get(1).readIdentifier) + "\"}");
 		assertEquals("WideoVox", notification.extras.getString(Notification.EXTRA_TITLE));
-		assertEquals("Ann sent you a message", notification.extras.getString(Notification.EXTRA_TEXT));
+		assertEquals("Ann sent you: Budget review", notification.extras.getString(Notification.EXTRA_TEXT));
 
 		final NotificationActivity screen = tap(notification);
 		waitUntil(() -> screen.isFinishing());
-		assertEquals("Hello / Hi there", detail(shadowOf(screen).getNextStartedActivity()));
-		assertTrue(server.deliveriesTo(BOB).get(0).dateOpened != null);
+		assertEquals("Budget review / Hi there", detail(shadowOf(screen).getNextStartedActivity()));
+		assertTrue(server.deliveriesTo(BOB).get(1).dateOpened != null);
 	}
 
 	@Test
@@ -144,7 +154,7 @@ public class PushTest extends WideoVoxTestCase {
 
 	@Test
 	public void theNotificationReceiverRoutesAUrlAndIgnoresABroadcastWithout() throws Exception {
-		send(BOB);
+		send(BOB, "Hello");
 		app.sendBroadcast(new Intent(app, NotificationIntentReceiver.class));
 		waitUntil(() -> true);
 		assertNull(shadowOf(app).getNextStartedActivity());

@@ -60,7 +60,7 @@ public class GcmService extends IntentService {
 		notificationIntent.putExtra("message", msg);
 		notificationIntent.putExtra("url", url);
 
-		PendingIntent pIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+		PendingIntent pIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_launcher)
 				.setContentTitle("WideoVox").setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
