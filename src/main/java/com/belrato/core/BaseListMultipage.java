@@ -94,7 +94,7 @@ public abstract class BaseListMultipage<E extends BaseModel> extends BaseList<E>
 	 * @param _json the _json
 	 */
 	public BaseListMultipage(final JSONObject _json) {
-		super(_json.optJSONArray("results"));
+		super(_json.optJSONArray("results") != null ? _json.optJSONArray("results") : new JSONArray());
 		this.results_count = _json.optInt("results_count");
 		this.pages_count = _json.optInt("pages_count");
 		this.current_page = _json.optInt("current_page");

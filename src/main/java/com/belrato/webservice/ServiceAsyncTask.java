@@ -61,13 +61,15 @@ public abstract class ServiceAsyncTask<P, PR, R> extends AsyncTask<P, PR, R> {
     @Override
     protected void onCancelled() {
         if (this.showProgress)
-            progressDialog.hide();
+            progressDialog.dismiss();
+        if (keepWindowActiveSetted && context instanceof Activity)
+            ((Activity) context).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Override
     protected final void onPostExecute(R result) {
         if (this.showProgress)
-            progressDialog.hide();
+            progressDialog.dismiss();
         if (keepWindowActiveSetted && context instanceof Activity) {
             Activity a = (Activity) context;
             a.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

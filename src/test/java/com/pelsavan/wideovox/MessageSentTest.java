@@ -23,6 +23,7 @@ import com.pelsavan.wideovox.host.WebServiceStandIn;
 import com.pelsavan.wideovox.model.Contact;
 import com.pelsavan.wideovox.model.Message;
 import com.pelsavan.wideovox.model.Mixed;
+import com.pelsavan.wideovox.model.MixedList;
 import com.pelsavan.wideovox.ui.activity.MessageCreateActivity;
 import com.pelsavan.wideovox.ui.activity.MessageDetailSentActivity;
 import com.pelsavan.wideovox.ui.activity.MessageDetailSentRecipientsActivity;
@@ -34,6 +35,7 @@ import com.pelsavan.wideovox.webservice.CustomerService;
 import com.pelsavan.wideovox.webservice.MessageRecipientService;
 import com.pelsavan.wideovox.webservice.MessageService;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -274,6 +276,9 @@ public class MessageSentTest extends WideoVoxTestCase {
 		final View footer = list.getAdapter().getView(0, null, list);
 		waitUntil(() -> footer.findViewById(R.id.textView_noresult).getVisibility() == View.VISIBLE);
 		assertEquals("No results|", texts(footer));
+		// A page whose empty results the server leaves out is an empty page
+		MixedList page = new MixedList(new JSONObject("{\"results_count\":0,\"pages_count\":0,\"current_page\":1}"));
+		assertTrue(page.isEmpty() && !page.hasResults() && !page.hasNextPage());
 
 		// Ten messages: none left on the unpaid plan; the refresh shows them
 		message("Hello", new Date(), contact("bob@x.y"));
