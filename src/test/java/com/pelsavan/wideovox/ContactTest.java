@@ -22,6 +22,8 @@ import com.pelsavan.wideovox.host.WebServiceStandIn;
 import com.pelsavan.wideovox.model.AddressBook;
 import com.pelsavan.wideovox.model.Contact;
 import com.pelsavan.wideovox.model.Group;
+import com.pelsavan.wideovox.model.Message;
+import com.pelsavan.wideovox.model.Mixed;
 import com.pelsavan.wideovox.ui.activity.AddActivity;
 import com.pelsavan.wideovox.ui.activity.ContactCreateActivity;
 import com.pelsavan.wideovox.ui.activityGroup.ContactActivityGroup;
@@ -29,6 +31,7 @@ import com.pelsavan.wideovox.ui.tabActivity.MainActivity;
 import com.pelsavan.wideovox.webservice.ContactService;
 import com.pelsavan.wideovox.webservice.GroupService;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -40,6 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -354,5 +358,21 @@ public class ContactTest extends WideoVoxTestCase {
 		settle(teamDetail);
 		assertEquals(new TreeSet<String>(Arrays.asList(bobId, zoeId, idOf("kim@x.y"))), members(teamId));
 		rows(teamDetail, R.id.listView_contact_detail, "Bob Red", "Kim", "Zoe Blue");
+	}
+
+	@Test
+	public void entriesAreTheSameByEmailOrGroupNameAndNeverAcrossKinds() throws Exception {
+		// A group made by its name only is the server's group of that name, in a hash set too
+		Group team = new Group(new JSONObject("{\"recipient_group\":{\"id_recipient_group\":\"7\",\"name\":\"Team\"}}"));
+		assertTrue(new HashSet<Group>(Arrays.asList(new Group("Team"))).contains(team));
+		// A contact without an e-mail is only itself
+		Contact kim = new Contact("Kim", "Lee", null);
+		assertFalse(kim.equals(new Contact("Bob", "Red", "bob@x.y")));
+		assertTrue(new HashSet<Contact>(Arrays.asList(kim)).contains(kim));
+		// A contact is never a message or an undefined entry
+		Mixed message = new Mixed(new Message(new JSONObject("{\"message\":{\"id_message\":\"1\",\"title\":\"Kim Lee\"}}")));
+		assertFalse(new Mixed(kim).equals(message));
+		assertFalse(message.equals(new Mixed(kim)));
+		assertFalse(new Mixed(kim).equals(new Mixed(new JSONObject())));
 	}
 }

@@ -1,6 +1,7 @@
 package com.pelsavan.wideovox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,11 +13,16 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -53,6 +59,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Calendar;
 
@@ -211,6 +218,21 @@ public class MessageCreateTest extends WideoVoxTestCase {
 	}
 
 	@Test
+	public void recordingDoesNotStartWhenItsFolderCannotBeMade() throws Exception {
+		openNewMessage(false);
+		// the app's music folder cannot be made: its place leads into a file
+		File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), AppManager.getInstance().getAppConfig().getAppName());
+		Files.createSymbolicLink(folder.toPath(), new File(file(app.getCacheDir() + "/full", 1), "music").toPath());
+		create.findViewById(R.id.Ibutton_message_create_rec_audio).performClick();
+		IntentForResult started = shadowOf((Activity) group).getNextStartedActivityForResult();
+		RecordAudioActivity recorder = Robolectric.buildActivity(RecordAudioActivity.class, new Intent(started.intent)).setup().get();
+		click(alert(), DialogInterface.BUTTON_NEGATIVE);
+		recorder.findViewById(R.id.button_record).performClick();
+		assertFalse(recorder.findViewById(R.id.button_upload).isEnabled());
+		assertFalse((Boolean) ReflectionHelpers.getField(recorder, "recording"));
+	}
+
+	@Test
 	public void videoRecordedWithTheCameraIsUploaded() throws Exception {
 		openNewMessage(false);
 		saveText("Clip", "");
@@ -322,6 +344,24 @@ public class MessageCreateTest extends WideoVoxTestCase {
 		waitForTask();
 		assertNull(stored().attachmentUrl);
 		assertEquals(text(R.string.button_message_create_attachment), shown(R.id.textView_message_attachment));
+
+		// A document picked on the SD card is uploaded from that card
+		ProviderInfo documents = new ProviderInfo();
+		documents.authority = "com.android.externalstorage.documents";
+		documents.packageName = "com.android.externalstorage";
+		documents.name = "ExternalStorageProvider";
+		shadowOf(app.getPackageManager()).addOrUpdateProvider(documents);
+		shadowOf(app.getPackageManager()).addIntentFilterForProvider(new ComponentName(documents.packageName, documents.name),
+				new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+		create.findViewById(R.id.layout_message_attachment).performClick();
+		click(alert(), DialogInterface.BUTTON_POSITIVE);
+		started = shadowOf((Activity) group).getNextStartedActivityForResult();
+		pauseTabs(true);
+		shadowOf((Activity) group).receiveResult(started.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://" + documents.authority + "/document/1234-5678%3ADocs%2Freport.pdf")));
+		pauseTabs(false);
+		waitUntil(() -> true);
+		assertEquals("/storage/1234-5678/Docs/report.pdf", shadowOf(app).getNextStartedService().getStringExtra("filePath"));
 	}
 
 	/** Adds contacts of those names (e-mail name@x.y) to the address book, the last two also in a group when _group */

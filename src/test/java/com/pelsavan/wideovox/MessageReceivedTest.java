@@ -23,6 +23,7 @@ import com.pelsavan.wideovox.webservice.CustomerService;
 import com.pelsavan.wideovox.webservice.MessageRecipientService;
 import com.pelsavan.wideovox.webservice.MessageService;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -61,6 +62,8 @@ public class MessageReceivedTest extends WideoVoxTestCase {
 		list = rows(screen, R.id.listView_message_list, 11);
 		assertEquals(0, list.getFooterViewsCount());
 		assertTrue(texts(list.getChildAt(10)).startsWith("Hello 0|Ann Lee|"));
+		// A message whose author the server sends as null is built, with an empty author
+		assertNotNull(new Message(new JSONObject("{\"message\":{\"title\":\"Hi\",\"customer_author\":null}}")).getAuthor());
 
 		// Delete: "No" keeps it, "Yes" deletes it
 		list.getChildAt(0).findViewById(R.id.right_fragment).performClick();

@@ -224,7 +224,7 @@ public class ActivityHelper {
             @Override
             public boolean onEditorAction(TextView _textView, int _actionId, KeyEvent _event) {
                 boolean handled = false;
-                if (_actionId == KeyEvent.KEYCODE_ENTER || _actionId == EditorInfo.IME_ACTION_DONE) {
+                if ((_event != null && _event.getKeyCode() == KeyEvent.KEYCODE_ENTER && _event.getAction() == KeyEvent.ACTION_DOWN) || _actionId == EditorInfo.IME_ACTION_DONE) {
                     if (_callback != null)
                         _callback.call();
                     handled = hideKeyboard(_textView);

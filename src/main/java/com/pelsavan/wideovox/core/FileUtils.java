@@ -97,7 +97,7 @@ public class FileUtils {
 			if (DocumentsContract.isDocumentUri(_context, _uri)) {
 				String[] split = DocumentsContract.getDocumentId(_uri).split(":");
 				if ("com.android.externalstorage.documents".equals(_uri.getAuthority())) {
-					return Environment.getExternalStorageDirectory() + "/" + (split.length > 1 ? split[1] : "");
+					return ("primary".equalsIgnoreCase(split[0]) ? Environment.getExternalStorageDirectory().getPath() : "/storage/" + split[0]) + "/" + (split.length > 1 ? split[1] : "");
 				} else if ("com.android.providers.downloads.documents".equals(_uri.getAuthority())) {
 					try {
 						contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(split[split.length - 1]));

@@ -20,6 +20,7 @@ import com.pelsavan.wideovox.ui.activity.RecordVideoActivity;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -44,10 +45,10 @@ public class MediaHelper {
         MIME_TYPES.put(".mp3", "audio/x-mpeg-3");
         MIME_TYPES.put(".mp4", "video/mp4");
         MIME_TYPES.put(".pdf", "application/pdf");
-        MIME_TYPES.put(".jpg", "image/jpeg");
         MIME_TYPES.put(".jpg", "image/pjpeg");
-        MIME_TYPES.put(".jpeg", "image/jpeg");
+        MIME_TYPES.put(".jpg", "image/jpeg");
         MIME_TYPES.put(".jpeg", "image/pjpeg");
+        MIME_TYPES.put(".jpeg", "image/jpeg");
     }
 
     public static final String getType(Uri uri) {
@@ -61,9 +62,10 @@ public class MediaHelper {
         return null;
     }
 
-    // return output file uri
+    // return output file uri, null when no file can be made
     public static final Uri getOutputMediaFileUri(int type, String _appName){
-        return Uri.fromFile(getOutputMediaFile(type, _appName));
+        final File mediaFile = getOutputMediaFile(type, _appName);
+        return mediaFile != null ? Uri.fromFile(mediaFile) : null;
     }
 
     private static File getOutputMediaFile(int type, String _appName) {
@@ -233,11 +235,15 @@ public class MediaHelper {
     @SneakyThrows
     public static Bitmap createAlbumThumbnail(String filePath) {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-        mmr.setDataSource(filePath);
+        Bitmap albumart = null;
+        try {
+            mmr.setDataSource(filePath);
 
-        byte[] data = mmr.getEmbeddedPicture();
-        Bitmap albumart = data != null ? BitmapFactory.decodeByteArray(data, 0, data.length) : null;
-        mmr.release();
+            byte[] data = mmr.getEmbeddedPicture();
+            albumart = data != null ? BitmapFactory.decodeByteArray(data, 0, data.length) : null;
+        } finally {
+            mmr.release();
+        }
 
         return albumart;
     }
@@ -248,19 +254,21 @@ public class MediaHelper {
     @SneakyThrows
     public static Bitmap createVideoThumbnail(String filePath) {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-        mmr.setDataSource(filePath);
-
-        // prefer the embedded picture, fall back to a frame of the video
         Bitmap videoBitmap = null;
-        byte[] data = mmr.getEmbeddedPicture();
-        if(data != null) {
-            videoBitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-        }
-        else {
-            videoBitmap = mmr.getFrameAtTime();
-        }
+        try {
+            mmr.setDataSource(filePath);
 
-        mmr.release();
+            // prefer the embedded picture, fall back to a frame of the video
+            byte[] data = mmr.getEmbeddedPicture();
+            if(data != null) {
+                videoBitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+            }
+            else {
+                videoBitmap = mmr.getFrameAtTime();
+            }
+        } finally {
+            mmr.release();
+        }
 
         return videoBitmap;
     }
@@ -284,7 +292,9 @@ public class MediaHelper {
 
             try {
                 URLConnection conn = urls[0].openConnection();
-                previewBitmap = BitmapFactory.decodeStream(conn.getInputStream());
+                InputStream in = conn.getInputStream();
+                previewBitmap = BitmapFactory.decodeStream(in);
+                in.close();
             } catch(IOException _err) {
                 error = new JSONRPCException("MediaHelper: getOnlineBitmapTask failed", _err);
             }

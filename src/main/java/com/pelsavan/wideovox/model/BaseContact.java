@@ -58,7 +58,7 @@ public class BaseContact extends BaseModel {
 
 	@Override
 	public boolean equals(Object obj) {
-		return obj != null && obj instanceof BaseContact ? (obj == this ? true : this.email.equals(((BaseContact) obj).email)) : false;
+		return obj != null && obj instanceof BaseContact ? (obj == this ? true : this.email != null && this.email.equals(((BaseContact) obj).email)) : false;
 	}
 
 	public boolean startsWith(String _constraint) {

@@ -85,7 +85,7 @@ public class Contact extends BaseContact implements Comparable<Contact> {
 
 	@Override
 	public int hashCode() {
-		return -this.email.hashCode();
+		return this.email != null ? -this.email.hashCode() : 0;
 	}
 
 	@Override

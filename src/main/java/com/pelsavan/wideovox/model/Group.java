@@ -115,10 +115,10 @@ public class Group extends BaseModel implements Comparable<Group> {
 	/**
 	 * Returns a hash code value for the object. 
  	 * <p>
-	 * The hashcode is computed based on the group id.  
+	 * The hashcode is computed based on the group name, which equals compares.  
 	 */
 	public int hashCode() {
-		return this.id_recipient_group.hashCode();
+		return this.name != null ? this.name.hashCode() : 0;
 	} // hashCode()
 	
 	/**

@@ -70,7 +70,7 @@ public class Message extends BaseMessage {
         this.thumbnail_preview_url = jsonMessage.optString("thumbnail_preview_url");
 
         try {
-            final JSONObject obj = jsonMessage.has("customer_author") ? jsonMessage.optJSONObject("customer_author") : new JSONObject();
+            final JSONObject obj = jsonMessage.optJSONObject("customer_author") != null ? jsonMessage.optJSONObject("customer_author") : new JSONObject();
             customer_author = new Customer(new JSONObject("{\"customer\":"+obj.toString()+"}"));
         } catch (JSONException _err) {
             Log.e("Message(final JSONObject jsonMessage): ", "erreur generating the author (Customer): " + _err.getLocalizedMessage());

@@ -80,7 +80,8 @@ public class Mixed extends BaseModel implements Comparable<Mixed> {
         }else if(obj == this){
             return true;
         } else {
-            return (type == TYPE.MESSAGE && ((Mixed) obj).getType() == TYPE.MESSAGE) ? ((Message) get()).getId().equals(((Message) ((Mixed) obj).get()).getId()) : (compareTo((Mixed) obj) == 0);
+            return (type == TYPE.MESSAGE || ((Mixed) obj).getType() == TYPE.MESSAGE) ? (type == ((Mixed) obj).getType() && ((Message) get()).getId().equals(((Message) ((Mixed) obj).get()).getId()))
+                    : (type != TYPE.UNDEFINED && ((Mixed) obj).getType() != TYPE.UNDEFINED && compareTo((Mixed) obj) == 0);
         }
     }
 

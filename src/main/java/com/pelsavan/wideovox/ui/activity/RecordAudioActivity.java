@@ -165,7 +165,7 @@ public class RecordAudioActivity extends BaseActivity implements MediaRecorder.O
             recorder = new MediaRecorder();
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
-            recorder.setOutputFile(recordUri.getPath());
+            recorder.setOutputFile(recordUri != null ? recordUri.getPath() : null);
             recorder.setAudioEncodingBitRate(192 * 1024);
             recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
             recorder.setMaxDuration(AppManager.getInstance().getLoggedCustomer().getCustomerRights().getMaxMessageDuration() * 60 * 1000);
@@ -174,7 +174,7 @@ public class RecordAudioActivity extends BaseActivity implements MediaRecorder.O
             Boolean prepared = false;
             try {
                 recorder.prepare();
-                prepared = true;
+                prepared = recordUri != null;
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             } catch (IOException e) {

@@ -285,7 +285,7 @@ public class RecordVideoActivity extends BaseActivity implements MediaRecorder.O
         recorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
         recorder.setVideoSize(640, 480);
         recorder.setOrientationHint(cameraPreview.getOrientation());
-        recorder.setOutputFile(ouputFile.getPath());
+        recorder.setOutputFile(ouputFile != null ? ouputFile.getPath() : null);
         recorder.setMaxDuration(AppManager.getInstance().getLoggedCustomer().getCustomerRights().getMaxMessageDuration() * 60 * 1000);
         recorder.setPreviewDisplay(cameraPreview.getSurfaceHolder().getSurface());
         recorder.setOnInfoListener(this);
@@ -293,7 +293,7 @@ public class RecordVideoActivity extends BaseActivity implements MediaRecorder.O
         Boolean prepared = false;
         try {
             recorder.prepare();
-            prepared = true;
+            prepared = ouputFile != null;
         } catch (IllegalStateException e) {
             e.printStackTrace();
         } catch (IOException e) {
