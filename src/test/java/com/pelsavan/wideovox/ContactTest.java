@@ -319,6 +319,12 @@ public class ContactTest extends WideoVoxTestCase {
 		phone.add("No Mail", "No", "Mail");
 		final Activity importScreen = open(R.id.button_contact_import);
 		rows(importScreen, R.id.listView_add, "Kim Ho", "Lea Ma");
+		// Twelve more on the phone since, shown after the refresh: check all takes the rows below the screen too
+		for (int i = 10; i < 22; i++)
+			phone.add("Max " + i, "Max", "" + i, "max" + i + "@x.y");
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_icon_refresh));
+		final ListView list = (ListView) importScreen.findViewById(R.id.listView_add);
+		waitUntil(() -> list.getAdapter().getCount() == 14 && !((BaseAsyncActivity) importScreen).isLoading());
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_icon_check_all));
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_icon_save));
 		waitUntil(() -> importScreen.isDestroyed());
@@ -326,9 +332,10 @@ public class ContactTest extends WideoVoxTestCase {
 		for (WebServiceStandIn.Group each : ann().groups.values())
 			if (each.name.equals(text(R.string.title_contact_import)))
 				imported = each;
-		assertEquals(new TreeSet<String>(Arrays.asList(idOf("kim@x.y"), idOf("lea@x.y"))), new TreeSet<String>(imported.memberIds));
+		assertEquals(14, imported.memberIds.size());
+		assertTrue(imported.memberIds.containsAll(Arrays.asList(idOf("kim@x.y"), idOf("lea@x.y"), idOf("max21@x.y"))));
 		assertEquals("Kim", ann().contacts.get(idOf("kim@x.y")).firstname);
-		assertEquals(4, ann().contacts.size());
+		assertEquals(16, ann().contacts.size());
 	}
 
 	@Test

@@ -50,6 +50,7 @@ import com.pelsavan.wideovox.webservice.MessageService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,6 +61,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Calendar;
 
@@ -200,6 +202,11 @@ public class MessageCreateTest extends WideoVoxTestCase {
 		// the message was created first, the upload shows its progress
 		assertEquals(1, server.customer(EMAIL).messages.size());
 		assertEquals(View.VISIBLE, create.findViewById(R.id.layout_message_create_progress).getVisibility());
+		// An answer of the upload that is not JSON offers the retry, which uploads the record again
+		shadowOf(app).getNextStartedService();
+		app.sendBroadcast(new Intent(UploadService.BROADCAST_ACTION).putExtra(UploadService.STATUS, UploadService.STATUS_COMPLETED)
+				.putExtra(UploadService.SERVER_RESPONSE_CODE, 200).putExtra(UploadService.RESPONSE_BODY, "<html>Bad gateway</html>"));
+		click(alert(), DialogInterface.BUTTON_POSITIVE);
 		runUpload();
 		assertEquals(View.GONE, create.findViewById(R.id.layout_message_create_progress).getVisibility());
 		assertTrue(stored().recordUrl.endsWith(".mp3"));
@@ -215,21 +222,57 @@ public class MessageCreateTest extends WideoVoxTestCase {
 		assertNull(stored().recordUrl);
 		assertNotNull(create.findViewById(R.id.fragment_message_rec));
 		assertEquals(View.GONE, create.findViewById(R.id.upload_delete).getVisibility());
+
+		// A limit of ninety minutes is told in hours and minutes
+		ReflectionHelpers.setField(AppManager.getInstance().getLoggedCustomer().getCustomerRights(), "max_message_duration", 90);
+		openRecorder(R.id.Ibutton_message_create_rec_audio, RecordAudioActivity.class);
+		assertEquals(text(R.string.alert_message_create_rec_duration_limit, "1 hour 30 minutes"), messageOf(lastAlert));
+	}
+
+	/** Opens a recorder with the create screen's button, past its duration alert */
+	private <T extends Activity> T openRecorder(int _buttonId, Class<T> _class) throws Exception {
+		create.findViewById(_buttonId).performClick();
+		IntentForResult started = shadowOf((Activity) group).getNextStartedActivityForResult();
+		T recorder = Robolectric.buildActivity(_class, new Intent(started.intent)).setup().get();
+		click(alert(), DialogInterface.BUTTON_NEGATIVE);
+		return recorder;
 	}
 
 	@Test
-	public void recordingDoesNotStartWhenItsFolderCannotBeMade() throws Exception {
+	public void recordersReportWhatFailsAndCanRecordAgain() throws Exception {
 		openNewMessage(false);
-		// the app's music folder cannot be made: its place leads into a file
-		File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), AppManager.getInstance().getAppConfig().getAppName());
-		Files.createSymbolicLink(folder.toPath(), new File(file(app.getCacheDir() + "/full", 1), "music").toPath());
-		create.findViewById(R.id.Ibutton_message_create_rec_audio).performClick();
-		IntentForResult started = shadowOf((Activity) group).getNextStartedActivityForResult();
-		RecordAudioActivity recorder = Robolectric.buildActivity(RecordAudioActivity.class, new Intent(started.intent)).setup().get();
-		click(alert(), DialogInterface.BUTTON_NEGATIVE);
-		recorder.findViewById(R.id.button_record).performClick();
-		assertFalse(recorder.findViewById(R.id.button_upload).isEnabled());
-		assertFalse((Boolean) ReflectionHelpers.getField(recorder, "recording"));
+		RuntimeEnvironment.setQualifiers("+land");
+		// No camera opens: record does nothing
+		RecordVideoActivity video = openRecorder(R.id.Ibutton_message_create_rec_video, RecordVideoActivity.class);
+		video.findViewById(R.id.button_record).performClick();
+		assertFalse(video.isFinishing());
+
+		// The app's media folders cannot be made (their places lead into a file): the recorders say so
+		File full = file(app.getCacheDir() + "/full", 1);
+		Path[] folders = new Path[2];
+		for (int i = 0; i < 2; i++)
+			folders[i] = Files.createSymbolicLink(new File(Environment.getExternalStoragePublicDirectory(i == 0 ? Environment.DIRECTORY_MUSIC
+					: Environment.DIRECTORY_MOVIES), AppManager.getInstance().getAppConfig().getAppName()).toPath(), new File(full, "" + i).toPath());
+		RecordAudioActivity audio = openRecorder(R.id.Ibutton_message_create_rec_audio, RecordAudioActivity.class);
+		audio.findViewById(R.id.button_record).performClick();
+		assertEquals(text(R.string.error_application), messageOf(alert()));
+		click(lastAlert, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(View.VISIBLE, audio.findViewById(R.id.button_library).getVisibility());
+		assertFalse((Boolean) ReflectionHelpers.getField(audio, "recording"));
+		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+		video = openRecorder(R.id.Ibutton_message_create_rec_video, RecordVideoActivity.class);
+		video.findViewById(R.id.button_record).performClick();
+		assertEquals(text(R.string.error_application), messageOf(alert()));
+		assertNull(ReflectionHelpers.getField(video, "recorder"));
+
+		// With its folder back, the audio recorder records again; a record that the player cannot open is reported
+		Files.delete(folders[0]);
+		ShadowMediaPlayer.setMediaInfoProvider(_source -> null);
+		ShadowMediaPlayer.setCreateListener((_player, _shadow) -> _shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+		audio.findViewById(R.id.button_record).performClick();
+		audio.findViewById(R.id.button_record).performClick();
+		audio.findViewById(R.id.button_play).performClick();
+		assertEquals(text(R.string.error_application), messageOf(alert()));
 	}
 
 	@Test
@@ -242,9 +285,15 @@ public class MessageCreateTest extends WideoVoxTestCase {
 		create.findViewById(R.id.Ibutton_message_create_rec_video).performClick();
 		IntentForResult started = shadowOf((Activity) group).getNextStartedActivityForResult();
 		assertEquals(1, started.requestCode);
-		RecordVideoActivity recorder = Robolectric.buildActivity(RecordVideoActivity.class, new Intent(started.intent)).setup().get();
+		ActivityController<RecordVideoActivity> controller = Robolectric.buildActivity(RecordVideoActivity.class, new Intent(started.intent)).setup();
+		RecordVideoActivity recorder = controller.get();
 		click(alert(), DialogInterface.BUTTON_NEGATIVE);
 		recorder.findViewById(R.id.button_record).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		// The app goes to the background, which ends that recording; back, record starts a new one
+		controller.pause().stop().restart().start().resume();
+		recorder.findViewById(R.id.button_record).performClick();
+		assertFalse(recorder.isFinishing());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		recorder.findViewById(R.id.button_record).performClick();
 		file(shadowOf(recorder).getResultIntent().getData().getPath(), 8000);
@@ -261,9 +310,10 @@ public class MessageCreateTest extends WideoVoxTestCase {
 		openNewMessage(false);
 		saveText("Picked", "");
 		String storage = app.getExternalFilesDir(null).getPath();
-		for (String name : new String[] { "clip.3gp", "long.mp3", "song.mp3" }) {
+		for (String name : new String[] { "clip.3gp", "long.mp3", "broken.mp3", "song.mp3" }) {
 			final int millis = name.startsWith("long") ? 300000 : 40000;
-			ShadowMediaPlayer.setMediaInfoProvider(_source -> new ShadowMediaPlayer.MediaInfo(millis, 0));
+			final boolean broken = name.startsWith("broken");
+			ShadowMediaPlayer.setMediaInfoProvider(_source -> broken ? null : new ShadowMediaPlayer.MediaInfo(millis, 0));
 			create.findViewById(R.id.Ibutton_message_create_rec_audio).performClick();
 			IntentForResult started = shadowOf((Activity) group).getNextStartedActivityForResult();
 			RecordAudioActivity recorder = Robolectric.buildActivity(RecordAudioActivity.class, new Intent(started.intent)).setup().get();
@@ -278,6 +328,9 @@ public class MessageCreateTest extends WideoVoxTestCase {
 				assertNull(shadowOf(app).peekNextStartedService());
 			if (name.startsWith("clip")) {
 				assertEquals(text(R.string.alert_message_create_media_video_uncompatible_mime_message), messageOf(alert()));
+				click(lastAlert, DialogInterface.BUTTON_POSITIVE);
+			} else if (broken) {
+				assertEquals(text(R.string.alert_message_create_media_audio_uncompatible_mime_message), messageOf(alert()));
 				click(lastAlert, DialogInterface.BUTTON_POSITIVE);
 			} else if (name.startsWith("long")) {
 				assertEquals(text(R.string.alert_message_create_rec_too_long), messageOf(alert()));

@@ -276,6 +276,9 @@ public class MessageSentTest extends WideoVoxTestCase {
 		final View footer = list.getAdapter().getView(0, null, list);
 		waitUntil(() -> footer.findViewById(R.id.textView_noresult).getVisibility() == View.VISIBLE);
 		assertEquals("No results|", texts(footer));
+		// A long press on it opens no menu
+		shadowOf(list).populateItems();
+		list.getChildAt(0).showContextMenu();
 		// A page whose empty results the server leaves out is an empty page
 		MixedList page = new MixedList(new JSONObject("{\"results_count\":0,\"pages_count\":0,\"current_page\":1}"));
 		assertTrue(page.isEmpty() && !page.hasResults() && !page.hasNextPage());

@@ -3,6 +3,7 @@ package com.pelsavan.wideovox;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -152,6 +153,7 @@ public class SignInTest extends WideoVoxTestCase {
 		SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
 		waitUntil(() -> AppManager.getInstance().hasLoggedCustomer());
 		home(splash);
+		assertNull(shadowOf(splash).getNextStartedActivity());
 		assertEquals(hash, AppManager.getInstance().getLoggedCustomer().getLoginHash());
 	}
 

@@ -207,7 +207,7 @@ public class ContactImportActivity extends BaseAsyncActivity {
 		
 		@Override
 		protected void onPostExecute(ContactList result) {
-			this.progressDialog.hide();
+			this.progressDialog.dismiss();
 			phoneContactListLoaded(result);
 		}
 		
@@ -215,7 +215,7 @@ public class ContactImportActivity extends BaseAsyncActivity {
 		protected void onCancelled () {
 			super.onCancelled();
 			if (this.progressDialog != null)
-				this.progressDialog.hide();
+				this.progressDialog.dismiss();
 		}
 	}
 	

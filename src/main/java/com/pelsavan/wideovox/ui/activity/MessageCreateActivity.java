@@ -1070,13 +1070,17 @@ public class MessageCreateActivity extends BaseAsyncActivity {
 			String fileMime = FileUtils.getMimeType(this, _uri);	
 			
 			// 2: audio, 1: video
-			Integer mediaType = ( fileMime.equalsIgnoreCase("audio/mpeg") ) ? 2 : 1;
+			Integer mediaType = ( fileMime.toLowerCase().startsWith("audio/") ) ? 2 : 1;
 		
 			if( !fileMime.equalsIgnoreCase("audio/mpeg") && !fileMime.equalsIgnoreCase("video/mp4") && !fileMime.equalsIgnoreCase("video/x-sgi-movie") ) {
 		    	AlertHelper.displayOneButtonAlert(activityHelper.getParentActivity(), R.string.alert_message_create_uncompatible_mime, ( mediaType==2 ) ? R.string.alert_message_create_media_audio_uncompatible_mime_message : R.string.alert_message_create_media_video_uncompatible_mime_message , R.string.alert_ok, null);
 			
 			} else {
 				MediaPlayer mp = MediaPlayer.create(this, _uri);
+				if( mp == null ) {
+					AlertHelper.displayOneButtonAlert(activityHelper.getParentActivity(), R.string.alert_message_create_uncompatible_mime, ( mediaType==2 ) ? R.string.alert_message_create_media_audio_uncompatible_mime_message : R.string.alert_message_create_media_video_uncompatible_mime_message , R.string.alert_ok, null);
+					return;
+				}
 				Long duration = TimeUnit.MILLISECONDS.toSeconds(mp.getDuration());
 				mp.release();
 				
@@ -1184,6 +1188,7 @@ public class MessageCreateActivity extends BaseAsyncActivity {
 			
 		} catch (JSONException e) {
 			uploadMessageTaskError(e);
+			return;
 		}
 		
 		tmpMessageRecord = null;

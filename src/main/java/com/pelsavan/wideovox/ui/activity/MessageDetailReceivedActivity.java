@@ -145,7 +145,7 @@ public class MessageDetailReceivedActivity extends BaseAsyncActivity {
         }
 
         String text = message.getDescription();
-        descriptionTextView.setText(text.isEmpty() ? "-" : text);
+        descriptionTextView.setText(TextUtils.isEmpty(text) ? "-" : text);
     }
 
     private void displayRecPreviewFragment() {

@@ -71,6 +71,7 @@ public class MessageListReceivedActivity extends BaseAsyncActivity {
 		boolean result = false;
 		switch (_item.getItemId()) {
 			case R.id.menu_icon_refresh:
+				deleteAdapter.getList().cancelPageLoading();
 				initAdapter();
 				result = true;
 				break;

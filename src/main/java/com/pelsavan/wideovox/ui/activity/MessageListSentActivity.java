@@ -65,6 +65,7 @@ public class MessageListSentActivity extends BaseAsyncActivity{
 	@Override
 	public boolean onOptionsItemSelected(MenuItem _item) {
 		if (_item.getItemId() == R.id.menu_icon_refresh) {
+			this.messageSentMixedAdapter.getList().cancelPageLoading();
 			this.initAdapter();
 			return true;
 		}
@@ -93,7 +94,7 @@ public class MessageListSentActivity extends BaseAsyncActivity{
 	    super.onCreateContextMenu(menu, v, menuInfo);
 	    int pos = ((AdapterView.AdapterContextMenuInfo)menuInfo).position;
 	    
-	    if (this.messageSentMixedAdapter.getList().hasNextPage() && pos >= this.messageListView.getCount() - 1) {
+	    if (this.messageListView.getFooterViewsCount() > 0 && pos >= this.messageListView.getCount() - 1) {
 	    	return;
 	    }
 	    Message messageItem = (Message) ((Mixed) this.messageListView.getItemAtPosition(pos)).get();

@@ -96,7 +96,7 @@ public class RecordAudioActivity extends BaseActivity implements MediaRecorder.O
             formatedDuration = getResources().getQuantityString(R.plurals.text_hour, (int) hours, (int) hours);
         }
         if (minutes != 0 || hours == 0) {
-            formatedDuration = getResources().getQuantityString(R.plurals.text_minute, (int) minutes, (int) minutes);
+            formatedDuration = (hours != 0 ? formatedDuration + " " : "") + getResources().getQuantityString(R.plurals.text_minute, (int) minutes, (int) minutes);
         }
     }
 
@@ -188,6 +188,13 @@ public class RecordAudioActivity extends BaseActivity implements MediaRecorder.O
                 // Start timer
                 this.timeLaunchRecord = SystemClock.uptimeMillis();
                 customerHandler.postDelayed(updateTimerThead, 0);
+            } else {
+                recorder.release();
+                recorder = null;
+                buttonLibrary.setVisibility(View.VISIBLE);
+                buttonRecord.setImageResource(R.drawable.video_rec);
+                txtTimer.setVisibility(View.INVISIBLE);
+                AlertHelper.displayOneButtonAlert(activityHelper.getParentActivity(), null, getString(R.string.error_application), getString(R.string.alert_ok), null);
             }
         }
 
@@ -260,12 +267,21 @@ public class RecordAudioActivity extends BaseActivity implements MediaRecorder.O
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                Boolean prepared = false;
                 try {
                     mediaPlayer.prepare();
+                    prepared = true;
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                }
+                if (!prepared) {
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                    buttonPlay.setImageResource(R.drawable.video_play);
+                    AlertHelper.displayOneButtonAlert(activityHelper.getParentActivity(), null, getString(R.string.error_application), getString(R.string.alert_ok), null);
+                    return;
                 }
                 mediaPlayer.start();
                 mediaPlayer.setOnCompletionListener(this);

@@ -129,7 +129,7 @@ public class RecordVideoActivity extends BaseActivity implements MediaRecorder.O
             formatedDuration = getResources().getQuantityString(R.plurals.text_hour, (int) hours, (int) hours);
         }
         if (minutes != 0 || hours == 0) {
-            formatedDuration = getResources().getQuantityString(R.plurals.text_minute, (int) minutes, (int) minutes);
+            formatedDuration = (hours != 0 ? formatedDuration + " " : "") + getResources().getQuantityString(R.plurals.text_minute, (int) minutes, (int) minutes);
         }
 
         refreshButtonsState();
@@ -193,6 +193,8 @@ public class RecordVideoActivity extends BaseActivity implements MediaRecorder.O
             recorder.stop();
             recorder.release();
             recorder = null;
+            recording = false;
+            customerHandler.removeCallbacks(updateTimerThead);
         }
         releaseCameraAndPreview();
 
@@ -269,6 +271,9 @@ public class RecordVideoActivity extends BaseActivity implements MediaRecorder.O
      * @return video recording has started
      */
     private Boolean initMediaRecorder() {
+        if (camera == null)
+            return false;
+
         ouputFile = MediaHelper.getOutputMediaFileUri(1, AppManager.getInstance().getAppConfig().getAppName());
 
         camera.unlock();
@@ -303,6 +308,11 @@ public class RecordVideoActivity extends BaseActivity implements MediaRecorder.O
         if (prepared) {
             recorder.start();
             recording = true;
+        } else {
+            recorder.release();
+            recorder = null;
+            camera.lock();
+            AlertHelper.displayOneButtonAlert(activityHelper.getParentActivity(), null, getString(R.string.error_application), getString(R.string.alert_ok), null);
         }
 
         return recording;

@@ -463,7 +463,7 @@ public class SplashScreenActivity extends BaseAsyncActivity implements
 				"The Customer has been retrieved successfully.");
 		this.activityHelper.startHome();
 
-		this.checkNotification();
+		this.checkNotification(true);
 	}
 
 	private void userAutoLoginTaskError(final JSONRPCException _err,

@@ -280,9 +280,9 @@ public class MultipleSelectMixedAdapter extends BaseAdapter<MixedList> implement
 	
 	public void checkAll(Boolean _state) {
 		
-		for (Map.Entry<Mixed, Boolean> entry : myChecked.entrySet()) {
+		for (Mixed mixed : list) {
 
-			myChecked.put(entry.getKey(), _state);
+			myChecked.put(mixed, _state);
 		}
 		
 		notifyDataSetChanged();

@@ -52,6 +52,14 @@ public class RecPreviewFragment extends BaseFragment {
 		return fragmentView;
 	}
 
+	@Override
+	public void onDestroyView() {
+		// the thumbnail's callback must not reach a view that is gone
+		if (task != null)
+			task.cancel(true);
+		super.onDestroyView();
+	}
+
 	private void initUI(View fragmentView) {
 		
 		previewLayout = (RelativeLayout)fragmentView.findViewById(R.id.fragment_message_rec_preview);
