@@ -228,7 +228,7 @@ public class ContactImportActivity extends BaseAsyncActivity {
 	private void phoneContactListLoaded(ContactList contacts) {
 		taskContacts = null;
 		contacts.removeAll(addressBook.getContactList());
-		((MixedList) multipleSelectAdapter.getList()).updateList(contacts);
+		multipleSelectAdapter.getList().updateList(contacts);
 		myNotifyDataSetChanged();
 	}
 	

@@ -126,7 +126,7 @@ public class MessageDetailSentRecipientsActivity extends BaseAsyncActivity {
 
     private void getNextPageSuccess(MessageRecipientStatsList _list) {
         // Append new data to Adapter :
-        ((MessageRecipientStatsList) recipientsAdapter.getList()).getNextPageSuccess(_list);
+        recipientsAdapter.getList().getNextPageSuccess(_list);
         recipientsAdapter.notifyDataSetChanged();
 
         // check if missing recipients

@@ -238,7 +238,7 @@ public class MessageListSentActivity extends BaseAsyncActivity{
 		this.childInteracted = true;
 	}
 	public void duplicatedMixedFromChild(Mixed _duplicatedMixed) {
-		((MixedList)this.messageSentMixedAdapter.getList()).add(0, _duplicatedMixed);
+		this.messageSentMixedAdapter.getList().add(0, _duplicatedMixed);
 		this.childInteracted = true;
 	}
 	public void updateMixedFromChild(Mixed _updatedMixed) {
@@ -455,7 +455,7 @@ public class MessageListSentActivity extends BaseAsyncActivity{
 
 	private void duplicateMessageTaskSuccess(AbstractMap.SimpleEntry<Message, Integer> _result) {
 		AppManager.getInstance().getLoggedCustomer().getCustomerRights().setRemainingMessage(_result.getValue());
-		((MixedList)this.messageSentMixedAdapter.getList()).add(0, new Mixed(_result.getKey()));
+		this.messageSentMixedAdapter.getList().add(0, new Mixed(_result.getKey()));
 		this.messageSentMixedAdapter.notifyDataSetChanged();
 	}
 
@@ -503,13 +503,13 @@ public class MessageListSentActivity extends BaseAsyncActivity{
 
 					@Override
 					public void success(BaseListMultipage<?> _mixedList) {
-						((MixedList)MessageListSentActivity.this.messageSentMixedAdapter.getList()).getNextPageSuccess((BaseListMultipage<? extends Mixed>) _mixedList);
+						MessageListSentActivity.this.messageSentMixedAdapter.getList().getNextPageSuccess((BaseListMultipage<? extends Mixed>) _mixedList);
 						MessageListSentActivity.this.getNextPageSuccess((MixedList)_mixedList);
 					}
 
 					@Override
 					public void error(JSONRPCException _err) {
-						((MixedList)MessageListSentActivity.this.messageSentMixedAdapter.getList()).getNextPageError(_err);
+						MessageListSentActivity.this.messageSentMixedAdapter.getList().getNextPageError(_err);
 						MessageListSentActivity.this.getNextPageError(_err);
 					}
 				}, false, false);

@@ -81,7 +81,7 @@ public class MessageRecipientStatsAdapter extends BaseAdapter<MessageRecipientSt
     
     @Override
     public MessageRecipientStats getItem(int position) {
-        return (MessageRecipientStats) this.list.get(position);
+        return this.list.get(position);
     }
 
     private class ViewHolder {
