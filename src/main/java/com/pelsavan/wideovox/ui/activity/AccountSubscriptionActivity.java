@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.belrato.core.ICallback;
 import com.belrato.jsonrpc.JSONRPCException;
@@ -162,7 +163,7 @@ public class AccountSubscriptionActivity extends BaseAsyncActivity {
 	 */
 	private void getCustomerSubscriptionTask() {
 		if (isLoading()) {
-			activityHelper.displayToast(R.string.toast_cannot_be_performed, 0);
+			activityHelper.displayToast(R.string.toast_cannot_be_performed, Toast.LENGTH_SHORT);
 			return;
 		}
 		CallbackAsyncTask<Void, Void, Subscription> task = new CallbackAsyncTask<Void, Void, Subscription>(activityHelper.getParentActivity(), new IWebServiceCallback<Void, Subscription>() {

@@ -146,7 +146,7 @@ public class MessageCreateActivity extends BaseAsyncActivity {
 	public void onActivityResult(int _requestCode, int _resultCode, Intent _data) { 
 		switch (_requestCode) {
 		
-		case 1: {     
+		case MediaHelper.MEDIA_TYPE_VIDEO: {     
 			// Result code: -1 ok - 0 cancel
 			if (_resultCode == RESULT_OK) {
 				if(uploadRequest!=null) {
@@ -160,7 +160,7 @@ public class MessageCreateActivity extends BaseAsyncActivity {
 			break; 
 		}
 		
-		case 2: {     
+		case MediaHelper.MEDIA_TYPE_AUDIO: {     
 			// Result code: -1 ok - 0 cancel
 			if (_resultCode == RESULT_OK) {
 				uploadMessageRecordTask(_data.getData());
@@ -169,7 +169,7 @@ public class MessageCreateActivity extends BaseAsyncActivity {
 			break; 
 		}
 		
-		case 3: {     
+		case MediaHelper.MEDIA_TYPE_ATTACHMENT: {     
 			// Result code: -1 ok - 0 cancel
 			if (_resultCode == RESULT_OK) {
 				uploadMessageAttachmentTask(_data.getData());
@@ -178,7 +178,7 @@ public class MessageCreateActivity extends BaseAsyncActivity {
 			break; 
 		}
 		
-		case 42: {     
+		case AddActivity.requestCode: {     
 			// Result code: -1 ok - 0 cancel
 			if (_resultCode == RESULT_OK) { 
 				MixedList checked = new MixedList(_data.getSerializableExtra("checked"));
@@ -552,7 +552,7 @@ public class MessageCreateActivity extends BaseAsyncActivity {
     private void onClickRecipientsButton() {
     	if( (message.getRecipientsSelectedCount() == 0) ) {
     		Intent addActivityIntent = new Intent(this, AddActivity.class);
-	        MessageActivityGroup.getInstance().startActivityForResult(addActivityIntent, 42);
+	        MessageActivityGroup.getInstance().startActivityForResult(addActivityIntent, AddActivity.requestCode);
 	        
     	} else {
     		Intent messageCreateRecipientListActivity = new Intent(this, MessageCreateRecipientListActivity.class);
@@ -1070,15 +1070,15 @@ public class MessageCreateActivity extends BaseAsyncActivity {
 			String fileMime = FileUtils.getMimeType(this, _uri);	
 			
 			// 2: audio, 1: video
-			Integer mediaType = ( fileMime.toLowerCase().startsWith("audio/") ) ? 2 : 1;
+			Integer mediaType = ( fileMime.toLowerCase().startsWith("audio/") ) ? MediaHelper.MEDIA_TYPE_AUDIO : MediaHelper.MEDIA_TYPE_VIDEO;
 		
 			if( !fileMime.equalsIgnoreCase("audio/mpeg") && !fileMime.equalsIgnoreCase("video/mp4") && !fileMime.equalsIgnoreCase("video/x-sgi-movie") ) {
-		    	AlertHelper.displayOneButtonAlert(activityHelper.getParentActivity(), R.string.alert_message_create_uncompatible_mime, ( mediaType==2 ) ? R.string.alert_message_create_media_audio_uncompatible_mime_message : R.string.alert_message_create_media_video_uncompatible_mime_message , R.string.alert_ok, null);
+		    	AlertHelper.displayOneButtonAlert(activityHelper.getParentActivity(), R.string.alert_message_create_uncompatible_mime, ( mediaType==MediaHelper.MEDIA_TYPE_AUDIO ) ? R.string.alert_message_create_media_audio_uncompatible_mime_message : R.string.alert_message_create_media_video_uncompatible_mime_message , R.string.alert_ok, null);
 			
 			} else {
 				MediaPlayer mp = MediaPlayer.create(this, _uri);
 				if( mp == null ) {
-					AlertHelper.displayOneButtonAlert(activityHelper.getParentActivity(), R.string.alert_message_create_uncompatible_mime, ( mediaType==2 ) ? R.string.alert_message_create_media_audio_uncompatible_mime_message : R.string.alert_message_create_media_video_uncompatible_mime_message , R.string.alert_ok, null);
+					AlertHelper.displayOneButtonAlert(activityHelper.getParentActivity(), R.string.alert_message_create_uncompatible_mime, ( mediaType==MediaHelper.MEDIA_TYPE_AUDIO ) ? R.string.alert_message_create_media_audio_uncompatible_mime_message : R.string.alert_message_create_media_video_uncompatible_mime_message , R.string.alert_ok, null);
 					return;
 				}
 				Long duration = TimeUnit.MILLISECONDS.toSeconds(mp.getDuration());

@@ -160,7 +160,7 @@ public class RecordAudioActivity extends BaseActivity implements MediaRecorder.O
             buttonRecord.setImageResource(R.drawable.video_stop);
             txtTimer.setVisibility(View.VISIBLE);
 
-            recordUri = MediaHelper.getOutputMediaFileUri(2, AppManager.getInstance().getAppConfig().getAppName());
+            recordUri = MediaHelper.getOutputMediaFileUri(MediaHelper.MEDIA_TYPE_AUDIO, AppManager.getInstance().getAppConfig().getAppName());
 
             recorder = new MediaRecorder();
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -345,7 +345,7 @@ public class RecordAudioActivity extends BaseActivity implements MediaRecorder.O
     public void onInfo(MediaRecorder mr, int what, int extra) {
 
         // Recording stopped because time limit is exceeded
-        if (recording && what == 800) {
+        if (recording && what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
             stopRecording();
         }
     }

@@ -274,7 +274,7 @@ public class RecordVideoActivity extends BaseActivity implements MediaRecorder.O
         if (camera == null)
             return false;
 
-        ouputFile = MediaHelper.getOutputMediaFileUri(1, AppManager.getInstance().getAppConfig().getAppName());
+        ouputFile = MediaHelper.getOutputMediaFileUri(MediaHelper.MEDIA_TYPE_VIDEO, AppManager.getInstance().getAppConfig().getAppName());
 
         camera.unlock();
 
@@ -520,7 +520,7 @@ public class RecordVideoActivity extends BaseActivity implements MediaRecorder.O
     @Override
     public void onInfo(MediaRecorder mr, int what, int extra) {
         // Recording stopped because time limit is exceeded
-        if (recording && what == 800) {
+        if (recording && what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
             onRecordFinished();
         }
     }
