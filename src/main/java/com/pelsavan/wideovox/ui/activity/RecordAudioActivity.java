@@ -38,7 +38,7 @@ public class RecordAudioActivity extends BaseActivity implements MediaRecorder.O
     Boolean recorded = false;
     long timeLaunchRecord = 0;
 
-    Handler customerHandler = new Handler();
+    Handler timerHandler = new Handler();
     MediaPlayer mediaPlayer;
     Boolean playing = false;
 
@@ -187,7 +187,7 @@ public class RecordAudioActivity extends BaseActivity implements MediaRecorder.O
                 recorder.start();
                 // Start timer
                 this.timeLaunchRecord = SystemClock.uptimeMillis();
-                customerHandler.postDelayed(updateTimerThead, 0);
+                timerHandler.postDelayed(updateTimerThead, 0);
             } else {
                 recorder.release();
                 recorder = null;
@@ -220,7 +220,7 @@ public class RecordAudioActivity extends BaseActivity implements MediaRecorder.O
             recording = false;
             recorded = true;
 
-            customerHandler.removeCallbacks(updateTimerThead);
+            timerHandler.removeCallbacks(updateTimerThead);
 
             // Stop recording and release recorder
             if (recorder != null) {
@@ -290,7 +290,7 @@ public class RecordAudioActivity extends BaseActivity implements MediaRecorder.O
                 txtTimer.setVisibility(View.VISIBLE);
                 // Start timer
                 this.timeLaunchRecord = SystemClock.uptimeMillis();
-                customerHandler.postDelayed(updateTimerThead, 0);
+                timerHandler.postDelayed(updateTimerThead, 0);
             }
             // Playing, stop it
             else {
@@ -321,7 +321,7 @@ public class RecordAudioActivity extends BaseActivity implements MediaRecorder.O
         }
         playing = false;
         txtTimer.setVisibility(View.INVISIBLE);
-        customerHandler.removeCallbacks(updateTimerThead);
+        timerHandler.removeCallbacks(updateTimerThead);
         buttonPlay.setImageResource(R.drawable.video_play);
     }
 
@@ -337,7 +337,7 @@ public class RecordAudioActivity extends BaseActivity implements MediaRecorder.O
 
             // Display timer
             txtTimer.setText(String.format("%02d", intMinutes) + ":" + String.format("%02d", intSeconds));
-            customerHandler.postDelayed(this, 250);
+            timerHandler.postDelayed(this, 250);
         }
     };
 

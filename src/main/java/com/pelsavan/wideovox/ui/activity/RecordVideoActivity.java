@@ -194,7 +194,7 @@ public class RecordVideoActivity extends BaseActivity implements MediaRecorder.O
             recorder.release();
             recorder = null;
             recording = false;
-            customerHandler.removeCallbacks(updateTimerThead);
+            timerHandler.removeCallbacks(updateTimerThead);
         }
         releaseCameraAndPreview();
 
@@ -373,7 +373,7 @@ public class RecordVideoActivity extends BaseActivity implements MediaRecorder.O
 
                     // Start timer
                     this.timeLaunchRecord = SystemClock.uptimeMillis();
-                    customerHandler.postDelayed(updateTimerThead, 0);
+                    timerHandler.postDelayed(updateTimerThead, 0);
                     buttonRecord.setImageResource(R.drawable.video_stop);
                 }
             }
@@ -394,7 +394,7 @@ public class RecordVideoActivity extends BaseActivity implements MediaRecorder.O
     private void onRecordFinished() {
         /* Reinit data */
         recording = false;
-        customerHandler.removeCallbacks(updateTimerThead);
+        timerHandler.removeCallbacks(updateTimerThead);
 
         // Stop recording and release camera
         if (recorder != null) {
@@ -525,7 +525,7 @@ public class RecordVideoActivity extends BaseActivity implements MediaRecorder.O
         }
     }
 
-    Handler customerHandler = new Handler();
+    Handler timerHandler = new Handler();
     long timeLaunchRecord = 0;
 
     private Runnable updateTimerThead = new Runnable() {
@@ -539,7 +539,7 @@ public class RecordVideoActivity extends BaseActivity implements MediaRecorder.O
 
             // Display timer
             txtTimer.setText(String.format("%02d", intMinutes) + ":" + String.format("%02d", intSeconds));
-            customerHandler.postDelayed(this, 250);
+            timerHandler.postDelayed(this, 250);
         }
     };
 }
