@@ -49,6 +49,8 @@ public class RecordVideoActivity extends BaseActivity implements MediaRecorder.O
     ImageButton buttonSwitchCamera;
     ImageButton buttonSwitchFlash;
     Button buttonLibrary;
+    View labelSwitchFlash;
+    View labelRecord;
 
     TextView txtTimer;
 
@@ -83,6 +85,8 @@ public class RecordVideoActivity extends BaseActivity implements MediaRecorder.O
         buttonSwitchFlash = (ImageButton) findViewById(R.id.button_switch_flash);
         buttonRecord = (ImageButton) findViewById(R.id.button_record);
         buttonLibrary = (Button) findViewById(R.id.button_library);
+        labelSwitchFlash = findViewById(R.id.label_switch_flash);
+        labelRecord = findViewById(R.id.label_record);
         txtTimer = (TextView) findViewById(R.id.timer_text);
 
         cameraPreview = new CameraPreview(this);
@@ -262,6 +266,8 @@ public class RecordVideoActivity extends BaseActivity implements MediaRecorder.O
         buttonLibrary.setVisibility(landscape ? View.GONE : View.VISIBLE);
         buttonSwitchCamera.setVisibility(Camera.getNumberOfCameras() >= 2 ? View.VISIBLE : View.GONE);
         buttonSwitchFlash.setVisibility(!flashAvailable() ? View.GONE : View.VISIBLE);
+        labelSwitchFlash.setVisibility(buttonSwitchFlash.getVisibility());
+        labelRecord.setVisibility(buttonRecord.getVisibility());
         txtTimer.setVisibility(View.GONE);
     }
 
@@ -427,6 +433,7 @@ public class RecordVideoActivity extends BaseActivity implements MediaRecorder.O
             } else {
                 buttonSwitchFlash.setVisibility(View.GONE);
             }
+            labelSwitchFlash.setVisibility(buttonSwitchFlash.getVisibility());
 
             qOpened = (camera != null);
         } catch (Exception e) {

@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.pelsavan.wideovox.R;
 import com.pelsavan.wideovox.ui.activityGroup.BaseActivityGroup;
@@ -106,10 +107,11 @@ abstract public class BaseTabActivity extends TabActivity implements TabHost.OnT
 	/**
 	 * Tab Hosting
 	 */
-	protected void addIconTab(final String tag, final int imageResourceId, final Intent contentIntent) {
+	protected void addIconTab(final String tag, final int imageResourceId, final int titleResourceId, final Intent contentIntent) {
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.tab_bg, null);
 		initTabUI(view, tag, imageResourceId);
+		((TextView)view.findViewById(R.id.tab_title)).setText(titleResourceId);
 		TabHost.TabSpec tabSpec = initTabSpec(view, tag, contentIntent);
 		tabHost.addTab(tabSpec);		
 	}

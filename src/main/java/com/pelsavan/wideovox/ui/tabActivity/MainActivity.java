@@ -37,16 +37,16 @@ public class MainActivity extends BaseTabActivity {
 		setTabHost((TabHost)findViewById(android.R.id.tabhost));
 		
 		addIconTab("MessageActivityGroup", 
-				R.drawable.tab_icon_selector_nav_message, 
+				R.drawable.tab_icon_selector_nav_message, R.string.title_message, 
 				new Intent(MainActivity.this, MessageActivityGroup.class));
 		addIconTab("ContactActivityGroup", 
-				R.drawable.tab_icon_selector_nav_contact, 
+				R.drawable.tab_icon_selector_nav_contact, R.string.title_contact, 
 				new Intent(MainActivity.this, ContactActivityGroup.class));
 		addIconTab("AccountActivityGroup", 
-				R.drawable.tab_icon_selector_nav_account, 
+				R.drawable.tab_icon_selector_nav_account, R.string.title_account, 
 				new Intent(MainActivity.this, AccountActivityGroup.class));
 		addIconTab("InformationActivityGroup", 
-				R.drawable.tab_icon_selector_nav_information, 
+				R.drawable.tab_icon_selector_nav_information, R.string.title_information, 
 				new Intent(MainActivity.this, InformationActivityGroup.class));
 	}
 	
